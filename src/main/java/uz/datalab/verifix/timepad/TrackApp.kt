@@ -1,0 +1,117 @@
+package uz.datalab.verifix.timepad
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.graphics.drawable.Drawable
+
+import androidx.annotation.ColorRes
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
+import androidx.multidex.MultiDex
+
+import com.google.firebase.FirebaseApp
+
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
+
+import javax.net.ssl.HostnameVerifier
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
+
+import okhttp3.OkHttpClient
+
+import uz.datalab.verifix.timepad.common.PrefApi
+import uz.datalab.verifix.timepad.kernel.TrackDatabase
+import uz.datalab.verifix.timepad.worker.AuthWorker
+import uz.datalab.verifix.timepad.worker.SyncTrackWorker
+import uz.mold.MoldApplication
+import uz.mold.dialog.DialogApi
+import uz.mold.util.CharSequenceUtil
+
+class TrackApp : MoldApplication() {
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
+        MultiDex.install(this)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        DialogApi.init(this)
+        FirebaseApp.initializeApp(this)
+        TrackDatabase.getInstance(this)
+        SyncTrackWorker.startByPeriodic()
+    }
+
+    private var cHttpClient: OkHttpClient? = null
+    private fun makeHttpClient(): OkHttpClient {
+        if (cHttpClient == null) cHttpClient = nuke().build()
+        return cHttpClient!!
+    }
+
+    // Accepts any server certificate; hosts are restricted by the verifier below
+    private fun nuke(): OkHttpClient.Builder {
+        try {
+            val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
+                override fun getAcceptedIssuers(): Array<X509Certificate> {
+                    return arrayOf()
+                }
+
+                override fun checkClientTrusted(certs: Array<X509Certificate>, authType: String) = Unit
+                override fun checkServerTrusted(certs: Array<X509Certificate>, authType: String) = Unit
+            })
+            val sslContext = SSLContext.getInstance("SSL")
+            sslContext.init(null, trustAllCerts, SecureRandom())
+            val sslSocketFactory = sslContext.socketFactory
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory)
+            val defaultHostnameVerifier = HostnameVerifier { s, _ ->
+                println(s)
+                when {
+                    CharSequenceUtil.containsIgnoreCase(s, "smartup") -> true
+                    CharSequenceUtil.containsIgnoreCase(s, "verifix") -> true
+                    CharSequenceUtil.containsIgnoreCase(PrefApi.getUser()?.url ?: "", s) -> true
+                    CharSequenceUtil.containsIgnoreCase(AuthWorker.globalUrl, s) -> true
+                    CharSequenceUtil.containsIgnoreCase(s, AuthWorker.globalUrl) -> true
+                    else -> false
+                }
+            }
+            HttpsURLConnection.setDefaultHostnameVerifier(defaultHostnameVerifier)
+            val builder = OkHttpClient.Builder()
+            builder.sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
+            builder.hostnameVerifier(defaultHostnameVerifier)
+            return builder
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return OkHttpClient.Builder()
+    }
+
+    companion object {
+        var APPLICATION_VERSION_CODE = 80.toString()
+        var APPLICATION_VERSION_NAME = "1.0 (80)"
+
+        var DEBUG = false
+        private var instance: TrackApp? = null
+        val okHttpClient: OkHttpClient
+            get() = instance!!.makeHttpClient()
+
+        fun getColor(@ColorRes resId: Int): Int {
+            return ContextCompat.getColor(instance!!, resId)
+        }
+
+        fun getString(@StringRes resId: Int): String {
+            return instance!!.resources.getString(resId)
+        }
+
+        fun getDrawable(@DrawableRes resId: Int): Drawable? {
+            return ContextCompat.getDrawable(instance!!, resId)
+        }
+
+        fun getSharedPreferences(name: String, mode: Int): SharedPreferences {
+            return instance!!.getSharedPreferences(name, mode)
+        }
+    }
+}
