@@ -34,6 +34,7 @@ public class VisionDetector extends Detector {
     private boolean flipCamera = false;
     @Nullable private VisionCamera.OnFaceListener mOnFaceListener = null;
     @Nullable private VisionCamera.OnBarcodeListener mOnBarcodeListener = null;
+    @Nullable private InputImage mFrame = null;
 
     public VisionDetector(Context context, @NonNull VisionGraphicOverlay graphicOverlay) {
         mGraphicOverlay = graphicOverlay;
@@ -77,11 +78,11 @@ public class VisionDetector extends Detector {
 
     @Nullable
     public Bitmap getCurrentFrame() {
-        if (faceDetectorProcessor == null) {
+        if (mFrame == null) {
             return null;
         }
 
-        return faceDetectorProcessor.getCurrentFrame();
+        return VisionUtil.getBitmapFromInputImage(mFrame);
     }
 
     @Override
@@ -101,6 +102,7 @@ public class VisionDetector extends Detector {
                 metadata.getHeight(),
                 VisionUtil.getFrameMetadataRotation(metadata),
                 ImageFormat.NV21);
+        mFrame = inputImage;
 
         if (mOnFaceListener != null) {
             // The callback is replaced on every frame, so the processor always reports to the

@@ -31,7 +31,7 @@ interface ScanRestApi {
     fun loadSettings(
         @Header("token") token: String,
         @Body body: Map<String, String> = mapOf()
-    ): Call<Setting?>
+    ): Call<Setting>
 
     @Headers("Content-Type: application/json")
     @POST("b/vx/es/timepad:save_tracks")
@@ -44,7 +44,7 @@ interface ScanRestApi {
     @POST("b/vx/es/timepad:save_tracks")
     fun saveTracks(
         @Header("BiruniUpload") alone: String = "param", @Header("token") token: String,
-        @Part("param") body: RequestBody,
+        @Part("param") tracks: RequestBody,
         @Part image: MultipartBody.Part? = null
     ): Call<TrackResult?>
 

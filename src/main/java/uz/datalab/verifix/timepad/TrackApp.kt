@@ -9,6 +9,8 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import androidx.multidex.MultiDex
+import androidx.work.Configuration
+import androidx.work.WorkManager
 
 import com.google.firebase.FirebaseApp
 
@@ -43,6 +45,7 @@ class TrackApp : MoldApplication() {
         DialogApi.init(this)
         FirebaseApp.initializeApp(this)
         TrackDatabase.getInstance(this)
+        WorkManager.initialize(this, Configuration.Builder().setDefaultProcessName(packageName).build())
         SyncTrackWorker.startByPeriodic()
     }
 
@@ -72,7 +75,7 @@ class TrackApp : MoldApplication() {
                 when {
                     CharSequenceUtil.containsIgnoreCase(s, "smartup") -> true
                     CharSequenceUtil.containsIgnoreCase(s, "verifix") -> true
-                    CharSequenceUtil.containsIgnoreCase(PrefApi.getUser()?.url ?: "", s) -> true
+                    CharSequenceUtil.containsIgnoreCase(PrefApi.user?.url ?: "", s) -> true
                     CharSequenceUtil.containsIgnoreCase(AuthWorker.globalUrl, s) -> true
                     CharSequenceUtil.containsIgnoreCase(s, AuthWorker.globalUrl) -> true
                     else -> false

@@ -45,7 +45,7 @@ class Person(
          * header with the image request.
          */
         fun getPhotoGlideUrl(photoSha: String, size: Int = 1000): GlideUrl? {
-            return PrefApi.getUser()?.let {
+            return PrefApi.user?.let {
                 val cookie = LazyHeaders.Builder()
                     .addHeader("token", it.token)
                     .build()

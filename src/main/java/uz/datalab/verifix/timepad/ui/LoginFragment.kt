@@ -151,7 +151,7 @@ class LoginFragment : MoldFragment() {
         val instance = WorkManager.getInstance()
         instance.enqueue(workRequest)
         instance.getWorkInfoByIdLiveData(workRequest.id).observe(lifecycleOwner,
-                object : Observer<WorkInfo> {
+                object : Observer<WorkInfo?> {
                     // This observer fires on every state change. start is called for each
                     // unfinished state, so the dialog settings are applied again each time.
                     override fun onChanged(workInfo: WorkInfo?) {
@@ -191,7 +191,7 @@ class LoginFragment : MoldFragment() {
         return Runnable {
             // When no user is saved the runnable returns without calling done or fail, so the
             // caller's progress dialog is left open.
-            val user = PrefApi.getUser() ?: return@Runnable
+            val user = PrefApi.user ?: return@Runnable
             ScanRestApi.getInstance(user.url)
                     .loadSettings(user.token)
                     .enqueue(object : Callback<Setting> {

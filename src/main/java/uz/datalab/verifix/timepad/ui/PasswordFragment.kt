@@ -5,8 +5,6 @@ import android.os.Bundle
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 
-import kotlinx.android.synthetic.main.password.view.*
-
 import uz.datalab.verifix.timepad.R
 import uz.datalab.verifix.timepad.common.PrefApi
 import uz.mold.Mold
@@ -34,12 +32,12 @@ class PasswordFragment : MoldFragment() {
             saveTrack("T")
         }
 
-        vsRoot.visible(R.id.tv_coming, ScanFragment.settings?.isTrackTypeInput ?: true)
-        vsRoot.visible(R.id.tv_leave, ScanFragment.settings?.isTrackTypeOutput ?: true)
-        vsRoot.visible(R.id.tv_track, ScanFragment.settings?.isTrackTypeTrack ?: true)
+        vsRoot.visible(R.id.tv_coming, ScanFragment.settings?.isTrackTypeInput() ?: true)
+        vsRoot.visible(R.id.tv_leave, ScanFragment.settings?.isTrackTypeOutput() ?: true)
+        vsRoot.visible(R.id.tv_track, ScanFragment.settings?.isTrackTypeTrack() ?: true)
 
         // Separate in/out/track buttons are shown in manual mark mode or when the settings lack in/out permission
-        val showManualMark = PrefApi.isManualMark() || !ScanFragment.settings!!.hasInputOutputPermission()
+        val showManualMark = PrefApi.isManualMark || !ScanFragment.settings!!.hasInputOutputPermission()
 
         vsRoot.visible(R.id.tv_submit, !showManualMark)
         vsRoot.visible(R.id.ll_manual_mark, showManualMark)
@@ -65,7 +63,7 @@ class PasswordFragment : MoldFragment() {
 
         if (login.isNotEmpty() && password.isNotEmpty()) {
             // Without a stored user no track is saved, and the typed credentials are cleared.
-            if (PrefApi.getUser() == null) {
+            if (PrefApi.user == null) {
                 resetEditTexts()
                 return
             }
@@ -93,10 +91,10 @@ class PasswordFragment : MoldFragment() {
 
     private fun resetEditTexts() {
         // The tag is set to false along with the text so both fields are fully reset.
-        view!!.et_password.setText("")
-        view!!.et_password.tag = false
-        view!!.et_login.setText("")
-        view!!.et_login.tag = false
+        vsRoot.editText(R.id.et_password).setText("")
+        vsRoot.editText(R.id.et_password).tag = false
+        vsRoot.editText(R.id.et_login).setText("")
+        vsRoot.editText(R.id.et_login).tag = false
     }
 
     companion object {

@@ -113,7 +113,7 @@ class ScanFragment : MoldFragment() {
     }
     private val mSyncListener = Command {
         System.out.print("Sync command")
-        val total = SyncSingleton.getTotalTrack()
+        val total = SyncSingleton.totalTrack
         vsRoot.textView(R.id.tv_sync_count).setText(total.toString())
         vsRoot.visible(R.id.cv_sync_count, total > 0)
     }
@@ -183,7 +183,7 @@ class ScanFragment : MoldFragment() {
         })
         vsRoot.id(R.id.iv_setting).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                val user = PrefApi.getUser()
+                val user = PrefApi.user
                 val userPassword: String = user?.userId ?: ""
                 val fragment: MoldFragment =
                     if (userPassword.isEmpty()) SettingFragment.newInstance() else SettingPasswordFragment.newInstance()
@@ -242,7 +242,7 @@ class ScanFragment : MoldFragment() {
     }
 
     override fun reloadContent() {
-        val user = PrefApi.getUser()
+        val user = PrefApi.user
         val userPassword: String = user?.userId ?: ""
         // The screen follows three states: no user shows login, a user without settings shows the
         // vector loader, and a user with settings shows the camera.
@@ -330,7 +330,7 @@ class ScanFragment : MoldFragment() {
         }
         hiddenNavigation()
         SyncSingleton.addListener(mSyncListener)
-        val total = SyncSingleton.getTotal()
+        val total = SyncSingleton.total
         // The worker is started only when SyncSingleton reports nothing in progress, avoiding a
         // second run on each onStart.
         if (total == 0) {
@@ -349,7 +349,7 @@ class ScanFragment : MoldFragment() {
     }
 
     private fun startTrackSyncWorker() {
-        if (PrefApi.isOfflineTracking()) {
+        if (PrefApi.isOfflineTracking) {
             SyncTrackWorker.startOneTimeWorker()
         }
     }
@@ -398,9 +398,9 @@ class ScanFragment : MoldFragment() {
         if (trackType == null) {
             // settings must be non-null here; the camera callbacks that reach this point only
             // exist once settings were loaded.
-            val isTrack = !PrefApi.isManualMark() && settings!!.hasInputOutputPermission()
+            val isTrack = !PrefApi.isManualMark && settings!!.hasInputOutputPermission()
             if (!isTrack) {
-                val trackTypes: List<String> = settings!!.trackTypes
+                val trackTypes: List<String> = settings!!.getTrackTypes()
                 if (trackTypes.size > 1) {
                     WorkerInfoDialog.show(activity!!, person, markType, bitmap)
                 } else if (trackTypes.size == 1) {
@@ -410,7 +410,7 @@ class ScanFragment : MoldFragment() {
             }
         }
 
-        val user: UserResponse = PrefApi.getUser() ?: return
+        val user: UserResponse = PrefApi.user ?: return
         if (!isAdded) return
         // The current time in milliseconds serves as the track id, so two tracks saved within the
         // same millisecond share an id.
@@ -420,11 +420,11 @@ class ScanFragment : MoldFragment() {
 
         // In offline mode the track is written to the local database and the sync worker sends it
         // later; success is reported at once without waiting for the server. This branch requires
-        // a non-null image and track type, otherwise the !! throws.
-        if (PrefApi.isOfflineTracking()) {
+        // a track type, otherwise the !! throws; a mark without an image is stored with none.
+        if (PrefApi.isOfflineTracking) {
             println("IS OFFLINE TRACK")
             TrackDatabase.getInstance(requireContext())
-                .getTrackDao()
+                .trackDao
                 .saveTrack(
                     Track(
                         trackId,
@@ -433,7 +433,7 @@ class ScanFragment : MoldFragment() {
                         time,
                         markType,
                         Util.calcSHA(bitmap),
-                        Utils.byteArrayToBase64(bitmap!!)
+                        Utils.byteArrayToBase64(bitmap ?: ByteArray(0))
                     )
                 )
             SyncTrackWorker.startOneTimeWorker()
@@ -448,7 +448,7 @@ class ScanFragment : MoldFragment() {
         val pd = ProgressDialog(activity!!)
         pd.setMessage(getString(R.string.please_wait))
         pd.setCancelable(false)
-        val call: Call<TrackResult>
+        val call: Call<TrackResult?>
         pd.show()
         // With an image the track is sent as multipart with the JPEG and its SHA; without one, as
         // plain JSON with an empty SHA.
@@ -472,13 +472,13 @@ class ScanFragment : MoldFragment() {
             val body: RequestBody = Gson()
                 .toJson(tracks).toRequestBody("application/json".toMediaTypeOrNull())
             call = ScanRestApi.getInstance(user.url)
-                .saveTracks(token = user.getToken(), tracks = body, image = imgPart)
+                .saveTracks(token = user.token, tracks = body, image = imgPart)
         } else {
             val workerInfos: List<WorkerInfo> =
                 listOf(WorkerInfo(trackId, personId, trackType, time, markType, ""))
             val tracks = Tracks(workerInfos)
             call = ScanRestApi.getInstance(user.url)
-                .saveTracks(user.getToken(), tracks)
+                .saveTracks(user.token, tracks)
         }
         call.enqueue(object : Callback<TrackResult?> {
             override fun onFailure(call: Call<TrackResult?>, t: Throwable) {
@@ -557,17 +557,17 @@ class ScanFragment : MoldFragment() {
         object : Runnable {
             override fun run() {
                 val user: UserResponse =
-                    PrefApi.getUser() ?: return
-                ScanRestApi.getInstance(user.url).loadSettings(user.getToken())
-                    .enqueue(object : Callback<Setting?> {
-                        override fun onFailure(call: Call<Setting?>, t: Throwable) {
+                    PrefApi.user ?: return
+                ScanRestApi.getInstance(user.url).loadSettings(user.token)
+                    .enqueue(object : Callback<Setting> {
+                        override fun onFailure(call: Call<Setting>, t: Throwable) {
                             // A failed request keeps the current settings, including null, and
                             // simply retries after the interval.
                             handler.removeCallbacks(loadSettingRunnable)
                             handler.postDelayed(loadSettingRunnable, intervalSync)
                         }
 
-                        override fun onResponse(call: Call<Setting?>, response: Response<Setting?>) {
+                        override fun onResponse(call: Call<Setting>, response: Response<Setting>) {
                             if (response.isSuccessful) {
                                 val setting = response.body()
                                 if (setting != null) {

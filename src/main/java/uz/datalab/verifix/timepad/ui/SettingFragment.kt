@@ -142,15 +142,15 @@ class SettingFragment : MoldFragment() {
 
     private fun prepareRecogLevel() {
         // Each option's key is its level as a string, so lookup by
-        // PrefApi.getRecogLevel().toString() matches it.
-        val options = MyArray.from(arrayOf(
+        // PrefApi.recogLevel.toString() matches it.
+        val options = MyArray.from(*arrayOf(
             SpinnerOption(65.toString(), getString(R.string.setting_recognition_low), 65),
             SpinnerOption(75.toString(), getString(R.string.setting_recognition_medium), 75),
             SpinnerOption(80.toString(), getString(R.string.setting_recognition_high), 80)
         ))
         // When the stored level is not 65, 75 or 80, find gives null and the spinner starts with
         // no selection.
-        val value = options.find(PrefApi.getRecogLevel().toString(), SpinnerOption.KEY_ADAPTER) as SpinnerOption?
+        val value = options.find(PrefApi.recogLevel.toString(), SpinnerOption.KEY_ADAPTER) as SpinnerOption?
         val spinner = ValueSpinner(options, value)
         VariableUtil.bind(vsRoot.spinner(R.id.sp_recognition_level), spinner)
         VariableUtil.getModel(vsRoot.spinner(R.id.sp_recognition_level))
@@ -159,7 +159,7 @@ class SettingFragment : MoldFragment() {
                     val v = spinner.getValue()
                     // The tag holds the numeric threshold (65, 75 or 80), and the key only matches
                     // it as text.
-                    PrefApi.setRecogLevel(v.tag as Int)
+                    PrefApi.recogLevel = v.tag as Int
                 }
             })
     }

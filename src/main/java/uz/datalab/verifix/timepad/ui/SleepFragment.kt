@@ -96,7 +96,7 @@ class SleepFragment : MoldFragment() {
         override fun run() {
             if (isAdded) {
                 try {
-                    val today = Utils.getToday()
+                    val today = Utils.today
                     val dateF = Utils.FORMAT_AS_TIME.get()?.format(Date()) ?: ""
                     view?.apply {
                         (findViewById<View>(R.id.tv_date) as TextView).text = dateF
@@ -367,7 +367,7 @@ class SleepFragment : MoldFragment() {
     private val loadSettingRunnable by lazy {
         object : Runnable {
             override fun run() {
-                val user = PrefApi.getUser() ?: return
+                val user = PrefApi.user ?: return
                 ScanRestApi.getInstance(user.url).loadSettings(user.token).enqueue(object : retrofit2.Callback<Setting> {
                     override fun onFailure(call: Call<Setting>, t: Throwable) {
                         println("Sync setting fail")

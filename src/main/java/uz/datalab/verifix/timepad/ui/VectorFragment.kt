@@ -315,7 +315,7 @@ class VectorFragment : MoldFragment() {
                     matSpecial = info.detect(image, width, height, 4)
                     // The loop keeps the last attempt even if it found several faces; a vector is
                     // saved below only when recognition returns exactly one.
-                    if (matSpecial.size == 1)
+                    if (matSpecial.size() == 1)
                         break
                     else
                         maxsize -= 100
@@ -326,7 +326,7 @@ class VectorFragment : MoldFragment() {
                 if (matSpecial.isEmpty()) return
 
                 val vectors = Vision.getFaceRecognition().getVector(image, width, height, matSpecial)
-                if (vectors.size == 1) {
+                if (vectors.size() == 1) {
                     Vector(photoSha, vectors[0].vectors).save(ctx)
                 }
                 success()

@@ -31,7 +31,7 @@ class VisionFragmentNew : VisionCameraFragment(), VisionCamera.OnFaceListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        previewSize = 800
+        setPreviewSize(800)
         setCameraFacing(if (PrefApi.isFrontCamera) 1 else 0)
     }
 
@@ -60,8 +60,8 @@ class VisionFragmentNew : VisionCameraFragment(), VisionCamera.OnFaceListener {
 
         // An unmatched face maps to the empty id, so all unknown faces share one throttle and
         // message entry.
-        val id = person?.getId() ?: ""
-        val name = person?.getName() ?: ""
+        val id = person?.id ?: ""
+        val name = person?.name ?: ""
 
         val lastSend = mLastSendPerson[id] ?: 0
 
@@ -70,7 +70,7 @@ class VisionFragmentNew : VisionCameraFragment(), VisionCamera.OnFaceListener {
         // sent.
         if (face.isRecognized && !face.isEmotionCheck && (lastSend == 0L || System.currentTimeMillis() - lastSend > 5 * 1000)) {
             try {
-                face.prepareEmotionCheck(ScanFragment.settings!!.isSmile, ScanFragment.settings!!.isWink)
+                face.prepareEmotionCheck(ScanFragment.settings!!.isSmile(), ScanFragment.settings!!.isWink())
             } catch (e: Exception) {
                 e.printStackTrace()
                 Toast.makeText(context!!, R.string.unable_generate_emotion, Toast.LENGTH_SHORT).show()
@@ -150,7 +150,7 @@ class VisionFragmentNew : VisionCameraFragment(), VisionCamera.OnFaceListener {
             setOnFaceRecognitionListener(null)
             // The recognition level preference is a percentage. For example, 75 becomes a
             // similarity of 0.75.
-            faceMatchSimilarity = PrefApi.getRecogLevel() / 100.0f
+            setFaceMatchSimilarity(PrefApi.recogLevel / 100.0f)
             setOnFaceListener(this@VisionFragmentNew)
         } else {
             setOnFaceListener(null)
@@ -169,7 +169,7 @@ class VisionFragmentNew : VisionCameraFragment(), VisionCamera.OnFaceListener {
                     val bitmap = currentFrame
                     // The current frame is encoded at quality 90 and sent with the barcode value.
                     val mp = BitmapUtil.toBytes(bitmap, 90)
-                    visionCallBack?.detectBarcode(barcode, mp)
+                    visionCallBack?.detectBarcode(barcode, mp)?.let { showMessageFail(it) }
                 }
             }
         }

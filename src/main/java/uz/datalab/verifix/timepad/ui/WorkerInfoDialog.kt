@@ -59,9 +59,9 @@ class WorkerInfoDialog : DialogFragment() {
             saveTrack("T")
         }
         // Each button shows when its setting is on, or when no settings are loaded.
-        vsRoot?.visible(R.id.tv_coming, ScanFragment.settings?.isTrackTypeInput ?: true)
-        vsRoot?.visible(R.id.tv_leave, ScanFragment.settings?.isTrackTypeOutput ?: true)
-        vsRoot?.visible(R.id.tv_track, ScanFragment.settings?.isTrackTypeTrack ?: true)
+        vsRoot?.visible(R.id.tv_coming, ScanFragment.settings?.isTrackTypeInput() ?: true)
+        vsRoot?.visible(R.id.tv_leave, ScanFragment.settings?.isTrackTypeOutput() ?: true)
+        vsRoot?.visible(R.id.tv_track, ScanFragment.settings?.isTrackTypeTrack() ?: true)
         vsRoot?.id(R.id.tv_cancel)?.setOnClickListener {
             dismiss()
         }

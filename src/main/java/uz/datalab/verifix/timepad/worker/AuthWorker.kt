@@ -40,7 +40,7 @@ class AuthWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
                 globalUrl = serverUrl
                 val array: MyArray<String> = callOAuth(serverUrl, userLogin, userPassword)
                 user = UserResponse(array[0], array[1], array[2], globalUrl)
-                PrefApi.setUser(user)
+                PrefApi.user = user
             } else {
                 try {
                     // First tries the code as a subdomain; only an unknown host falls through to
@@ -48,7 +48,7 @@ class AuthWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
                     globalUrl = "https://$serverUrl.timepad-host.example/"
                     val array: MyArray<String> = callOAuth(globalUrl, userLogin, userPassword)
                     user = UserResponse(array[0], array[1], array[2], globalUrl)
-                    PrefApi.setUser(user)
+                    PrefApi.user = user
                 } catch (e: UnknownHostException) {
                     e.printStackTrace()
                 }
@@ -68,7 +68,7 @@ class AuthWorker(context: Context, workerParams: WorkerParameters) : Worker(cont
                         globalUrl = bitApiUrl
                         val array: MyArray<String> = callOAuth(globalUrl, userLogin, userPassword)
                         user = UserResponse(array[0], array[1], array[2], globalUrl)
-                        PrefApi.setUser(user)
+                        PrefApi.user = user
                     } catch (e: FileNotFoundException) {
                         throw RuntimeException("server code not found")
                     }
