@@ -209,6 +209,7 @@ public class StubServer {
             Map<String, byte[]> parts = multipart(type, body);
             json = parts.get("param");
             image = parts.get("image");
+            if (image != null && image.length == 0) image = null;  // an empty part (a mark without photo) is no image
         }
         if (json == null) {
             send(ex, 400, "text/plain", "part param missing");

@@ -1,5 +1,7 @@
 package uz.datalab.verifix.timepad
 
+import android.os.Handler
+import android.os.Looper
 import java.util.concurrent.ConcurrentHashMap
 
 import okhttp3.MultipartBody
@@ -64,6 +66,8 @@ interface ScanRestApi {
                     val build: Retrofit = Retrofit.Builder()
                         .baseUrl(serverUrl)
                         .client(TrackApp.okHttpClient)
+                        // callbacks on the main thread, as Retrofit does on Android (also off Dalvik)
+                        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                         .addConverterFactory(ScalarsConverterFactory.create())
                         .addConverterFactory(GsonConverterFactory.create())
                         .build()

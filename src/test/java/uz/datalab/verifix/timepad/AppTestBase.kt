@@ -17,6 +17,7 @@ import uz.datalab.verifix.timepad.bean.UserResponse
 import uz.datalab.verifix.timepad.common.PrefApi
 import uz.datalab.verifix.timepad.kernel.TrackDatabase
 import uz.datalab.verifix.timepad.ui.ScanFragment
+import uz.datalab.verifix.timepad.worker.SyncSingleton
 import uz.mold.Mold
 import uz.mold.MoldActivity
 
@@ -39,6 +40,7 @@ abstract class AppTestBase {
         server.stop()
         PrefApi.logout()
         ScanFragment.settings = null
+        SyncSingleton.total = 0
         clearStatic(TrackDatabase::class.java, "instance")
         WorkManagerImpl.setDelegate(null)
         clearStatic(WorkManagerImpl::class.java, "sDefaultInstance")
