@@ -13,7 +13,7 @@ class ViewSetup(val view: View) {
 
     constructor(context: Context, layoutRes: Int) : this(LayoutInflater.from(context).inflate(layoutRes, null))
 
-    fun id(id: Int): View = view.findViewById(id)
+    fun id(id: Int): View = view.findViewById<View>(id)!!
 
     @Suppress("UNCHECKED_CAST")
     @JvmName("idAs")

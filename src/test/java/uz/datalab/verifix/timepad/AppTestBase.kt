@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -17,6 +18,7 @@ import uz.datalab.verifix.timepad.bean.UserResponse
 import uz.datalab.verifix.timepad.common.PrefApi
 import uz.datalab.verifix.timepad.kernel.TrackDatabase
 import uz.datalab.verifix.timepad.ui.ScanFragment
+import uz.datalab.verifix.timepad.ui.VisionFragmentNew
 import uz.datalab.verifix.timepad.worker.SyncSingleton
 import uz.mold.Mold
 import uz.mold.MoldActivity
@@ -63,6 +65,31 @@ abstract class AppTestBase {
     }
 
     fun scanFragment(activity: FragmentActivity) = Mold.getContentFragment(activity) as ScanFragment
+
+    /** The screen that the scan screen shows in ll_camera. */
+    fun FragmentActivity.child() = supportFragmentManager.findFragmentById(R.id.ll_camera)
+
+    /** With the user stored, starts the app, which loads the settings, enrols the faces and shows the camera. */
+    fun launchToCamera(): FragmentActivity {
+        storeUser()
+        val activity = launch()
+        waitUntil("the camera screen") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // VectorFragment loads a second later
+            (activity.child() as? VisionFragmentNew)?.isResumed == true
+        }
+        settingsLoaded()
+        return activity
+    }
+
+    /** Waits until ScanFragment's own reload of the settings has landed. */
+    fun settingsLoaded() {
+        waitUntil("the settings") {
+            val before = ScanFragment.settings
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+            before === ScanFragment.settings
+        }
+    }
 
     /** Runs the main looper until the condition holds, while background threads do their part. */
     fun waitUntil(what: String, seconds: Int = 30, condition: () -> Boolean) {

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,27 +15,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import uz.datalab.verifix.timepad.bean.Setting
 import uz.datalab.verifix.timepad.ui.ScanFragment
-import uz.datalab.verifix.timepad.ui.VisionFragmentNew
 
 /** Jobs 4 (face mark) and 5 (QR badge mark), with frames fed to the camera. */
 class CameraMarkTest : AppTestBase() {
     private val anna by lazy { CameraFeed.photo(File("stubs/server/data/photos/anna_red_circle.png")) }
 
-    /** Signs in as AppTestBase stores the user, lets the app enrol the faces and starts the camera. */
     private fun camera(): Pair<FragmentActivity, CameraFeed> {
-        storeUser()
-        val activity = launch()
-        waitUntil("camera screen") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            (activity.supportFragmentManager.findFragmentById(R.id.ll_camera) as? VisionFragmentNew)?.isResumed == true
-        }
-        // ScanFragment loads the settings once more; let the last load land before a test changes them.
-        waitUntil("settings loaded") {
-            val before = ScanFragment.settings
-            Thread.sleep(500)
-            shadowOf(Looper.getMainLooper()).idle()
-            before === ScanFragment.settings
-        }
+        val activity = launchToCamera()
         return activity to CameraFeed(activity)
     }
 

@@ -1,11 +1,9 @@
 package uz.datalab.verifix.timepad
 
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -14,24 +12,15 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import uz.datalab.verifix.timepad.bean.UserResponse
 import uz.datalab.verifix.timepad.common.PrefApi
 import uz.datalab.verifix.timepad.kernel.TrackDatabase
-import uz.datalab.verifix.timepad.ui.ScanFragment
-import uz.datalab.verifix.timepad.ui.VisionFragmentNew
 
 class OfflineSyncTest : AppTestBase() {
 
     private fun stored(activity: FragmentActivity) = TrackDatabase.getInstance(activity).trackDao.loadAllTrackIds()
 
     private fun openOffline(): FragmentActivity {
-        storeUser()
         PrefApi.isOfflineTracking = true
         PrefApi.isManualMark = true
-        val activity = launch()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // VectorFragment loads a second later
-        waitUntil("the camera screen", 60) {
-            ScanFragment.settings != null &&
-                activity.supportFragmentManager.findFragmentById(R.id.ll_camera) is VisionFragmentNew
-        }
-        return activity
+        return launchToCamera()
     }
 
     /** A PIN mark, as Anna types it, with the in button of manual marking. */

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowVibrator
 import uz.datalab.face.Vector
 import uz.datalab.verifix.timepad.common.PrefApi
 import uz.datalab.verifix.timepad.ui.LoginFragment
-import uz.datalab.verifix.timepad.ui.ScanFragment
 import uz.datalab.verifix.timepad.ui.SettingFragment
 import uz.datalab.verifix.timepad.ui.SettingPasswordFragment
 import uz.datalab.verifix.timepad.ui.SleepFragment
@@ -43,7 +42,6 @@ import uz.mold.MoldActivity
 
 class SettingsTest : AppTestBase() {
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun FragmentActivity.child() = supportFragmentManager.findFragmentById(R.id.ll_camera)
     private fun <T : View> FragmentActivity.v(id: Int) = findViewById<T>(id)
     private fun FragmentActivity.click(id: Int) = v<View>(id).performClick().also { idle(10) }
     private fun FragmentActivity.type(digits: String) = v<EditText>(R.id.et_password).setText(digits).also { idle(10) }
@@ -51,14 +49,6 @@ class SettingsTest : AppTestBase() {
         var c: Class<*> = javaClass
         while (c.declaredFields.none { it.name == name }) c = c.superclass
         return c.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
-    }
-
-    private fun cameraScreen(): FragmentActivity {
-        storeUser()
-        val activity = launch()
-        idle(1000) // VectorFragment starts loading a second after it shows
-        waitUntil("the camera screen") { ScanFragment.settings != null && activity.child() is VisionFragmentNew }
-        return activity
     }
 
     /** A wrong entry vibrates, clears the field and stays (the shake ends within one frame under Robolectric). */
@@ -71,7 +61,7 @@ class SettingsTest : AppTestBase() {
 
     @Test
     fun settingsPasswordIsSetThenAsked() {
-        val activity = cameraScreen()
+        val activity = launchToCamera()
         activity.click(R.id.iv_setting)
         assertTrue(activity.child() is SettingPasswordFragment)
         activity.type("1234"); activity.type("1243")
@@ -95,7 +85,7 @@ class SettingsTest : AppTestBase() {
         PrefApi.isManualMark = true
         PrefApi.recogLevel = 80
         PrefApi.settingPassword = "1234"
-        val activity = cameraScreen()
+        val activity = launchToCamera()
         activity.click(R.id.iv_setting); activity.type("1234")
         val (offline, manual, front) = listOf(R.id.offline_track, R.id.manual_mark, R.id.front_camera).map { activity.v<Switch>(it) }
         assertEquals(listOf(false, true, true), listOf(offline, manual, front).map { it.isChecked })
