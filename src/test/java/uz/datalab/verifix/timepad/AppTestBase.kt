@@ -34,7 +34,7 @@ abstract class AppTestBase {
 
     @Before
     fun startServer() {
-        server = StubServer.start(0, File("stubs/server/data"), null)
+        server = StubServer.start(0, File("stubs/server/data"), File("target/stub-server"))
     }
 
     @After
