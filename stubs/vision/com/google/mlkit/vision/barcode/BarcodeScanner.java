@@ -4,7 +4,7 @@
 package com.google.mlkit.vision.barcode;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -37,15 +37,7 @@ public class BarcodeScanner {
     }
 
     public Task<List<Barcode>> process(InputImage image) {
-        TaskCompletionSource<List<Barcode>> result = new TaskCompletionSource<>();
-        EXECUTOR.execute(() -> {
-            try {
-                result.setResult(scan(image));
-            } catch (RuntimeException e) {
-                result.setException(e);
-            }
-        });
-        return result.getTask();
+        return Tasks.call(EXECUTOR, () -> scan(image));
     }
 
     /** Holds no native resources: nothing to release. */

@@ -7,7 +7,7 @@ package com.google.mlkit.vision.face;
 import android.graphics.Rect;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 
 import java.nio.ByteBuffer;
@@ -44,15 +44,7 @@ public class FaceDetector {
     }
 
     public Task<List<Face>> process(InputImage image) {
-        TaskCompletionSource<List<Face>> result = new TaskCompletionSource<>();
-        EXECUTOR.execute(() -> {
-            try {
-                result.setResult(detect(image));
-            } catch (RuntimeException e) {
-                result.setException(e);
-            }
-        });
-        return result.getTask();
+        return Tasks.call(EXECUTOR, () -> detect(image));
     }
 
     private synchronized List<Face> detect(InputImage image) {
