@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import java.security.MessageDigest
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -103,7 +104,9 @@ class PinMarkTest : AppTestBase() {
         waitUntil("the badge mark") { server.tracks().size == 2 && dialog(activity) == null }
         val track = server.tracks()[1]
         assertEquals("Q" to "O", track.get("mark_type").asString to track.get("track_type").asString)
-        assertTrue(server.trackImage(track.get("track_id").asString)!!.isNotEmpty())
+        val image = server.trackImage(track.get("track_id").asString)!!
+        val sha = MessageDigest.getInstance("SHA-256").digest(image).joinToString("") { "%02x".format(it) }
+        assertEquals(sha, track.get("photo_sha").asString)
         val leave = activity.getString(R.string.msg_leave, "Anna Karimova")
         waitUntil("the leave message") { feed.feed(null); activity.findViewById<TextView>(R.id.tv_emotion_info).text.toString() == leave }
 

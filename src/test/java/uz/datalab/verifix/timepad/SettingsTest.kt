@@ -168,6 +168,7 @@ class SettingsTest : AppTestBase() {
 
     @Test
     fun sleepBatteryIconByLevelAndChargingAndNetworkIcon() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10_000, 0) }
         val scan = launch()
         scan.click(R.id.ll_time)
         val sleep = scan.sleepScreen()
