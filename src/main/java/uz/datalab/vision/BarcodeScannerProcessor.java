@@ -33,6 +33,10 @@ public class BarcodeScannerProcessor {
         mBarcodeWork = false;
     }
 
+    public void stop() {
+        barcodeScanner.close();
+    }
+
     public void setOnBarcodeProcessResult(@Nullable OnBarcodeProcessResult onBarcodeProcessResult) {
         this.onBarcodeProcessResult = onBarcodeProcessResult;
     }

@@ -301,6 +301,10 @@ public class FaceDetectorProcessor {
         mFaceDetectWork = false;
     }
 
+    public void stop() {
+        faceDetector.close();
+    }
+
     public void setOnFaceProcessResult(OnFaceProcessResult onFaceProcessResult) {
         this.onFaceProcessResult = onFaceProcessResult;
     }

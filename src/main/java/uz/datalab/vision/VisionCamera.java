@@ -272,8 +272,10 @@ public class VisionCamera extends FrameLayout {
     }
 
     public void onStop() {
+        // onStart builds a new camera source and detector, so these are released here.
         if (mCameraSource != null) {
             mCameraSource.stop();
+            mCameraSource.release();
         }
     }
 

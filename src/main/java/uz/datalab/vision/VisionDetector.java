@@ -169,4 +169,11 @@ public class VisionDetector extends Detector {
 
         return EMPTY_RESULT;
     }
+
+    @Override
+    public void release() {
+        super.release();
+        faceDetectorProcessor.stop();
+        barcodeScannerProcessor.stop();
+    }
 }

@@ -14,6 +14,7 @@ import androidx.work.WorkManager
 
 import com.google.firebase.FirebaseApp
 
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
 
@@ -21,9 +22,11 @@ import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
 import okhttp3.OkHttpClient
+import okhttp3.internal.tls.OkHostnameVerifier
 
 import uz.datalab.verifix.timepad.common.PrefApi
 import uz.datalab.verifix.timepad.kernel.TrackDatabase
@@ -55,35 +58,40 @@ class TrackApp : MoldApplication() {
         return cHttpClient!!
     }
 
-    // Accepts any server certificate; hosts are restricted by the verifier below
+    // Server certificates are checked by the system's trust store; the verifier below also needs the
+    // certificate to match the host, and restricts the hosts
     private fun nuke(): OkHttpClient.Builder {
         try {
-            val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
+            val systemTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                .apply { init(null as KeyStore?) }.trustManagers[0] as X509TrustManager
+            val trustCerts = arrayOf<TrustManager>(object : X509TrustManager {
                 override fun getAcceptedIssuers(): Array<X509Certificate> {
-                    return arrayOf()
+                    return systemTrust.acceptedIssuers
                 }
 
-                override fun checkClientTrusted(certs: Array<X509Certificate>, authType: String) = Unit
-                override fun checkServerTrusted(certs: Array<X509Certificate>, authType: String) = Unit
+                override fun checkClientTrusted(certs: Array<X509Certificate>, authType: String) =
+                    systemTrust.checkClientTrusted(certs, authType)
+                override fun checkServerTrusted(certs: Array<X509Certificate>, authType: String) =
+                    systemTrust.checkServerTrusted(certs, authType)
             })
             val sslContext = SSLContext.getInstance("SSL")
-            sslContext.init(null, trustAllCerts, SecureRandom())
+            sslContext.init(null, trustCerts, SecureRandom())
             val sslSocketFactory = sslContext.socketFactory
             HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory)
-            val defaultHostnameVerifier = HostnameVerifier { s, _ ->
+            val defaultHostnameVerifier = HostnameVerifier { s, session ->
                 println(s)
-                when {
+                OkHostnameVerifier.verify(s, session) && when {
                     CharSequenceUtil.containsIgnoreCase(s, "smartup") -> true
                     CharSequenceUtil.containsIgnoreCase(s, "verifix") -> true
                     CharSequenceUtil.containsIgnoreCase(PrefApi.user?.url ?: "", s) -> true
                     CharSequenceUtil.containsIgnoreCase(AuthWorker.globalUrl, s) -> true
-                    CharSequenceUtil.containsIgnoreCase(s, AuthWorker.globalUrl) -> true
+                    AuthWorker.globalUrl.isNotEmpty() && CharSequenceUtil.containsIgnoreCase(s, AuthWorker.globalUrl) -> true
                     else -> false
                 }
             }
             HttpsURLConnection.setDefaultHostnameVerifier(defaultHostnameVerifier)
             val builder = OkHttpClient.Builder()
-            builder.sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
+            builder.sslSocketFactory(sslSocketFactory, trustCerts[0] as X509TrustManager)
             builder.hostnameVerifier(defaultHostnameVerifier)
             return builder
         } catch (e: Exception) {

@@ -75,17 +75,23 @@ object Utils {
         val file = File(FaceUtil.getModelFolder(ctx), name)
         if (file.exists()) return
 
-        val os: OutputStream = FileOutputStream(file)
-        val myInput: InputStream = ctx.assets.open(name)
-        val buffer = ByteArray(1024)
-        var length = myInput.read(buffer)
-        while (length > 0) {
-            os.write(buffer, 0, length)
-            length = myInput.read(buffer)
+        // A failed copy removes the file, so that a partial model is not taken as copied next time.
+        try {
+            ctx.assets.open(name).use { myInput: InputStream ->
+                FileOutputStream(file).use { os: OutputStream ->
+                    val buffer = ByteArray(1024)
+                    var length = myInput.read(buffer)
+                    while (length > 0) {
+                        os.write(buffer, 0, length)
+                        length = myInput.read(buffer)
+                    }
+                    os.flush()
+                }
+            }
+        } catch (e: IOException) {
+            file.delete()
+            throw e
         }
-        os.flush()
-        myInput.close()
-        os.close()
     }
 
     fun shakeView(view: View, x: Float, num: Int) {

@@ -11,6 +11,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubserver.StubServer
@@ -31,6 +32,7 @@ import uz.mold.MoldActivity
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTestBase {
     lateinit var server: StubServer
+    lateinit var controller: ActivityController<MoldActivity>
 
     @Before
     fun startServer() {
@@ -61,7 +63,8 @@ abstract class AppTestBase {
     fun launch(): FragmentActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val intent = shadowOf(main).nextStartedActivity
-        return Robolectric.buildActivity(MoldActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MoldActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     fun scanFragment(activity: FragmentActivity) = Mold.getContentFragment(activity) as ScanFragment

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import uz.datalab.verifix.timepad.bean.UserResponse
 import uz.datalab.verifix.timepad.common.PrefApi
 import uz.datalab.verifix.timepad.kernel.TrackDatabase
+import uz.datalab.verifix.timepad.ui.ScanFragment
 
 class OfflineSyncTest : AppTestBase() {
 
@@ -74,5 +75,15 @@ class OfflineSyncTest : AppTestBase() {
         activity.findViewById<View>(R.id.iv_sync).performClick()
         waitUntil("the duplicate dropped") { stored(activity).isEmpty() }
         assertEquals(1, server.tracks().size)
+    }
+
+    @Test
+    fun offlineAutomaticMarkIsStoredAsTrackType() {
+        PrefApi.isOfflineTracking = true
+        val activity = launchToCamera()
+        val anna = ScanFragment.settings!!.persons.first { it.id == "1001" }
+        scanFragment(activity).saveTrack(anna, null, ScanFragment.MARK_FACE)
+        waitUntil("the mark at the server") { server.tracks().size == 1 }
+        assertEquals("T", server.tracks()[0].get("track_type").asString)
     }
 }

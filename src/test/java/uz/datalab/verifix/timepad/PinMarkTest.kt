@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import uz.datalab.verifix.timepad.bean.Setting
 import uz.datalab.verifix.timepad.bean.UserResponse
@@ -86,12 +87,14 @@ class PinMarkTest : AppTestBase() {
 
     @Test
     fun trackTypeChoice() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         PrefApi.isManualMark = true
         val activity = launchToCamera()
         openPin(activity)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tv_submit).visibility)
         pin(activity, "1003", "3333", R.id.tv_leave)
         waitUntil("the PIN mark") { server.tracks().size == 1 && activity.child() is VisionFragmentNew }
+        val sound = scanFragment(activity).mediaPlayer!!
         assertEquals("O", server.tracks()[0].get("track_type").asString)
         settingsLoaded()
 
@@ -104,6 +107,7 @@ class PinMarkTest : AppTestBase() {
         waitUntil("the badge mark") { server.tracks().size == 2 && dialog(activity) == null }
         val track = server.tracks()[1]
         assertEquals("Q" to "O", track.get("mark_type").asString to track.get("track_type").asString)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).state) // the first mark's player is released
         val image = server.trackImage(track.get("track_id").asString)!!
         val sha = MessageDigest.getInstance("SHA-256").digest(image).joinToString("") { "%02x".format(it) }
         assertEquals(sha, track.get("photo_sha").asString)
@@ -128,5 +132,22 @@ class PinMarkTest : AppTestBase() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertNull(dialog(activity))
         assertEquals(2, server.tracks().size)
+    }
+
+    @Test
+    fun trackTypeChoiceOutlivesRecreation() {
+        PrefApi.isManualMark = true
+        launchToCamera()
+        val anna = ScanFragment.settings!!.persons.first { it.id == "1001" }
+        scanFragment(controller.get()).saveTrack(anna, null, ScanFragment.MARK_FACE)
+        waitUntil("the choice") { dialog(controller.get())?.dialog?.isShowing == true }
+        controller.recreate()
+        val activity = controller.get()
+        waitUntil("the choice again") { dialog(activity)?.dialog?.isShowing == true }
+        val name = dialog(activity)!!.dialog!!.findViewById<TextView>(R.id.tv_user_name).text.toString()
+        assertEquals(activity.getString(R.string.scan_select_track_type, "Anna Karimova"), name)
+        dialog(activity)!!.dialog!!.findViewById<View>(R.id.tv_coming).performClick()
+        waitUntil("the mark") { server.tracks().size == 1 }
+        assertEquals("1001" to "I", server.tracks()[0].get("person_id").asString to server.tracks()[0].get("track_type").asString)
     }
 }

@@ -2,10 +2,13 @@ package uz.datalab.verifix.timepad
 
 import android.widget.TextView
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import uz.datalab.face.FaceUtil
@@ -23,5 +26,8 @@ class StartTest : AppTestBase() {
         val child = activity.supportFragmentManager.findFragmentById(R.id.ll_camera)
         assertTrue(child is LoginFragment)
         assertTrue(File(FaceUtil.getModelFolder(activity), "mobilefacenet.bin").isFile)
+        // a model that can't be copied leaves no file that a later start would take as copied
+        assertThrows(IOException::class.java) { Utils.copyBigDataToSD(activity, "missing.bin") }
+        assertFalse(File(FaceUtil.getModelFolder(activity), "missing.bin").exists())
     }
 }

@@ -47,6 +47,10 @@ public class FaceDetector {
         return Tasks.call(EXECUTOR, () -> detect(image));
     }
 
+    /** Holds no native resources: nothing to release. */
+    public void close() {
+    }
+
     private synchronized List<Face> detect(InputImage image) {
         int w = image.getWidth(), h = image.getHeight();
         ByteBuffer buffer = image.getByteBuffer();

@@ -108,7 +108,7 @@ class LoginFragment : MoldFragment() {
                                 show()
                             }
                         }, done = {
-                    val contentFragment = Mold.getContentFragment(activity!!)
+                    val contentFragment = activity?.let { Mold.getContentFragment(it) }
                     contentFragment?.reloadContent()
                     if (pd.isShowing) {
                         pd.dismiss()
@@ -221,17 +221,15 @@ class LoginFragment : MoldFragment() {
 
     /**
      * Returns true only when photo loads have been started and done will be called asynchronously.
-     * Returns false when there are no photo ids or every id already has a stored vector.
+     * Returns false when there are no photo ids, every id already has a stored vector, or the
+     * fragment is detached.
      */
     fun initModel(settings: Setting, done: () -> Unit): Boolean {
-        val ctx = context!!
+        val ctx = context ?: return false
         val vectorsFromLocalStorage = Vector.loadAllVectors(ctx)
         val personIds = ArrayList<String>()
         for (person in settings.persons) {
             personIds.addAll(person.cvPhotos ?: emptyList())
-        }
-        if (personIds.isEmpty()) {
-            return false
         }
         // Local vectors whose id is not among the received photo ids are deleted before the
         // missing ones are fetched. A failed removal is only logged, so the download step still
@@ -242,6 +240,9 @@ class LoginFragment : MoldFragment() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+        }
+        if (personIds.isEmpty()) {
+            return false
         }
         // Only ids without a stored vector are downloaded. For example, with ids a, b and c where
         // b is already stored, photoShaList is a and c.
@@ -292,7 +293,7 @@ class LoginFragment : MoldFragment() {
     }
 
     /**
-     * Each load schedules the next index before reporting, so the loads form a chain rather than
+     * Each load reports, then schedules the next index, so the loads form a chain rather than
      * running in parallel. With a list of three, indexes 0 and 1 report false and index 2 reports
      * true.
      */
@@ -305,16 +306,16 @@ class LoginFragment : MoldFragment() {
                     if (index >= photoShaList.size - 1) {
                         success(true)
                     } else {
-                        requestNewPhoto(photoShaList, photoShaList[i], i, success, fail)
                         success(false)
+                        requestNewPhoto(photoShaList, photoShaList[i], i, success, fail)
                     }
                 },
                 fail = {
                     if (index >= photoShaList.size - 1) {
                         fail(true)
                     } else {
-                        requestNewPhoto(photoShaList, photoShaList[i], i, success, fail)
                         fail(false)
+                        requestNewPhoto(photoShaList, photoShaList[i], i, success, fail)
                     }
                 }
         )
@@ -330,8 +331,8 @@ class LoginFragment : MoldFragment() {
             if (index >= photoShaList.size - 1) {
                 fail(true)
             } else {
-                requestNewPhoto(photoShaList, photoShaList[i], i, success, fail)
                 fail(false)
+                requestNewPhoto(photoShaList, photoShaList[i], i, success, fail)
             }
         }
 

@@ -358,6 +358,7 @@ class ScanFragment : MoldFragment() {
     fun playSuccessSound() {
         if (!isAdded) return
         try {
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer.create(requireContext(), R.raw.success)
             mediaPlayer!!.start()
         } catch (e: Exception) {
@@ -380,6 +381,11 @@ class ScanFragment : MoldFragment() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer?.release()
     }
 
 
@@ -419,8 +425,8 @@ class ScanFragment : MoldFragment() {
         val time: String = DateUtil.format(Date(), DateUtil.FORMAT_AS_DATETIME)
 
         // In offline mode the track is written to the local database and the sync worker sends it
-        // later; success is reported at once without waiting for the server. This branch requires
-        // a track type, otherwise the !! throws; a mark without an image is stored with none.
+        // later; success is reported at once without waiting for the server. An automatic mark
+        // with no track type is stored as a track (T); a mark without an image is stored with none.
         if (PrefApi.isOfflineTracking) {
             println("IS OFFLINE TRACK")
             TrackDatabase.getInstance(requireContext())
@@ -429,7 +435,7 @@ class ScanFragment : MoldFragment() {
                     Track(
                         trackId,
                         personId,
-                        trackType!!,
+                        trackType ?: TRACK_TRACK,
                         time,
                         markType,
                         Util.calcSHA(bitmap),
@@ -440,7 +446,7 @@ class ScanFragment : MoldFragment() {
             playSuccessSound()
             // The message is delayed by 500 ms, after the success sound has started.
             Manager.handler.postDelayed(Runnable {
-                showMessage(person, trackType, markType)
+                showMessage(person, trackType ?: TRACK_TRACK, markType)
             }, 500)
             callback?.invoke(true)
             return
@@ -639,7 +645,11 @@ class ScanFragment : MoldFragment() {
 
         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             try {
-                if (resource !is BitmapDrawable) return
+                if (resource !is BitmapDrawable) {
+                    mTarget.remove(this)
+                    callback.invoke(false)
+                    return
+                }
                 val faceDetection = Vision.getFaceDetection()
                 faceDetection.setMinFaceSize(100)
                 var width = 0
@@ -663,9 +673,10 @@ class ScanFragment : MoldFragment() {
                     }
                     maxResolution -= 100
                 }
-                // No face found: the target is neither removed nor does its callback fire, so
-                // loading the remaining photos stops here.
+                // No face found: the photo counts as failed and the next one loads.
                 if (result.isEmpty()) {
+                    mTarget.remove(this)
+                    callback.invoke(false)
                     return
                 }
                 val vector = Vision.getFaceRecognition().getVector(rgba, width, height, result)
@@ -696,9 +707,6 @@ class ScanFragment : MoldFragment() {
         val vectors = Vector.loadAllVectors(context)
         // Each id in cvPhotos is a photo SHA and is also used as the vector id.
         val photoSha = settings?.persons?.flatMap { it.cvPhotos ?: listOf() } ?: listOf()
-        if (photoSha.isEmpty()) {
-            return
-        }
 
         try {
             // Stored vectors whose photo is no longer listed for any person are deleted before new
@@ -710,9 +718,12 @@ class ScanFragment : MoldFragment() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        if (photoSha.isEmpty()) {
+            return
+        }
 
         // Only photos with no stored vector are downloaded. If settings list no photos at all, the
-        // method returns before the cleanup, so stored vectors stay.
+        // method returns after the cleanup, so no stored vectors stay.
         val filterPhotos =
             photoSha.filter { photoId -> !vectors.contains(photoId, Vector.KEY_ADAPTER) }
         if (filterPhotos.isEmpty()) {
@@ -734,7 +745,7 @@ class ScanFragment : MoldFragment() {
             val target: MySimpleTarget = MySimpleTarget(photoSha) { isSuccess: Boolean ->
                 if (mTarget.isEmpty()) {
                     for (vector in mVectors) {
-                        vector.save(activity!!)
+                        vector.save(context)
                     }
                 }
                 if (isAdded) {

@@ -129,11 +129,12 @@ class SleepFragment : MoldFragment() {
                 return
             }
             try {
-                // Any earlier player is stopped before a new one is created, so warnings never
-                // overlap. The old instance is not released here.
+                // Any earlier player is stopped and released before a new one is created, so
+                // warnings never overlap.
                 if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
                     mediaPlayer?.stop()
                 }
+                mediaPlayer?.release()
                 mediaPlayer = MediaPlayer.create(requireContext(), R.raw.low_battery)
                 mediaPlayer!!.start()
             } catch (e: Exception) {
@@ -177,6 +178,7 @@ class SleepFragment : MoldFragment() {
     override fun onStart() {
         super.onStart()
         handler.post(mTicker)
+        syncSetting()
         try {
             activity!!.window.decorView.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -205,7 +207,7 @@ class SleepFragment : MoldFragment() {
     override fun onStop() {
         super.onStop()
         // Both the periodic settings refresh and the clock ticks stop while the fragment is
-        // stopped. The ticker is posted again in onStart.
+        // stopped. Both are posted again in onStart.
         handler.removeCallbacks(loadSettingRunnable)
         handler.removeCallbacks(mTicker)
         try {
@@ -224,6 +226,11 @@ class SleepFragment : MoldFragment() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer?.release()
+    }
+
     internal fun initModel() {
         println("Init model")
         val context = context ?: return
@@ -231,17 +238,16 @@ class SleepFragment : MoldFragment() {
         val filterPhotos =
             (ScanFragment.settings?.persons?.map { it.cvPhotos ?: listOf() }?.flatMap { it }
                 ?: listOf())
-        // With no photo ids from settings, nothing is removed. This keeps stored vectors intact
-        // when settings are absent or have no persons.
-        if (filterPhotos.isEmpty()) {
-            return
-        }
         try {
             // Stored vectors whose id no longer appears in the settings photos are deleted before
             // any new photos are fetched.
             sampleVectors.filter { !filterPhotos.contains(it.vectorId) }.forEach { it.remove(context) }
         } catch (e: Exception) {
             e.printStackTrace()
+        }
+        // With no photo ids from settings, every stored vector has just been removed.
+        if (filterPhotos.isEmpty()) {
+            return
         }
 
         // Only photos without a stored vector are downloaded. Matching uses Vector.KEY_ADAPTER
@@ -301,10 +307,12 @@ class SleepFragment : MoldFragment() {
                         detectImageSize -= 100
                     }
 
-                    // With no face at all, the method returns without removing this target from
-                    // mTarget or invoking the callback. The chain in loadImage therefore stops at
-                    // this photo.
-                    if (faceInfoVector.isEmpty()) return
+                    // With no face at all, the photo is skipped and the chain goes on.
+                    if (faceInfoVector.isEmpty()) {
+                        mTarget.remove(this)
+                        callback(false)
+                        return
+                    }
                     val vectors =
                         Vision.getFaceRecognition().getVector(pixelsRGBA, width, height, faceInfoVector)
                     // A vector is stored only when recognition yields exactly one. Otherwise the
@@ -314,6 +322,9 @@ class SleepFragment : MoldFragment() {
                     }
                     mTarget.remove(this)
                     callback(true)
+                } else {
+                    mTarget.remove(this)
+                    callback(false)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -340,7 +351,7 @@ class SleepFragment : MoldFragment() {
                 // collected so far is saved again on each completed photo, not only after the last
                 // one.
                 if (mTarget.isEmpty()) {
-                    mVectors.forEach { it.save(activity!!) }
+                    mVectors.forEach { it.save(context) }
                 }
                 if (isAdded) {
                     println("next image")

@@ -63,7 +63,7 @@ class VectorFragment : MoldFragment() {
         Manager.handler.postDelayed(
             loadVectors(
                 {
-                    Mold.getContentFragment(activity!!)?.reloadContent()
+                    activity?.let { Mold.getContentFragment(it)?.reloadContent() }
                     if (pd.isShowing) {
                         pd.dismiss()
                     }
@@ -101,9 +101,8 @@ class VectorFragment : MoldFragment() {
                     .loadSettings(it.token)
                     .enqueue(object : Callback<Setting> {
                         override fun onFailure(call: Call<Setting>, t: Throwable) {
-                            // localizedMessage can be null, in which case this line throws instead
-                            // of showing the retry dialog.
-                            fail(t.localizedMessage!!)
+                            // localizedMessage can be null; the throwable itself is shown then.
+                            fail(t.localizedMessage ?: t.toString())
                         }
 
                         override fun onResponse(call: Call<Setting>, response: Response<Setting>) {
@@ -127,7 +126,8 @@ class VectorFragment : MoldFragment() {
 
 
     internal fun initModel(settings: Setting, done: () -> Unit): Boolean {
-        val ctx = context!!
+        // Detached before the settings arrived: nothing loads, and the caller calls done.
+        val ctx = context ?: return false
         val vectors = Vector.loadAllVectors(ctx)
 
         val data = ArrayList<String>()
@@ -135,10 +135,6 @@ class VectorFragment : MoldFragment() {
             data.addAll(it.cvPhotos ?: emptyList())
         }
         val vectorIds: List<String> = data
-
-        // Returning false means nothing is loading asynchronously, so the caller calls done
-        // itself.
-        if (vectorIds.isEmpty()) return false
 
         try {
             // Stored vectors whose id no longer appears in any person's photos are deleted; a
@@ -152,6 +148,9 @@ class VectorFragment : MoldFragment() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        // Returning false means nothing is loading asynchronously, so the caller calls done
+        // itself.
+        if (vectorIds.isEmpty()) return false
 
         // Only ids without a stored vector are downloaded, so already processed photos are not
         // fetched again.
@@ -241,18 +240,19 @@ class VectorFragment : MoldFragment() {
                 success(true)
             } else {
                 val i = index + 1
-                // The next photo is started before success is reported, so requests run one after
-                // another, each triggered from the previous one's callback.
-                requestNewPhoto(photos, photos[i], i, success, fail)
+                // Success is reported before the next photo is started, so requests run one after
+                // another, each triggered from the previous one's callback, and a photo that
+                // reports at once (from the memory cache) is not counted after the last one.
                 success(false)
+                requestNewPhoto(photos, photos[i], i, success, fail)
             }
         }, {
             if (index >= photos.size - 1) {
                 fail(true)
             } else {
                 val i = index + 1
-                requestNewPhoto(photos, photos[i], i, success, fail)
                 fail(false)
+                requestNewPhoto(photos, photos[i], i, success, fail)
             }
         })
         try {
@@ -268,8 +268,8 @@ class VectorFragment : MoldFragment() {
                 fail(true)
             } else {
                 val i = index + 1
-                requestNewPhoto(photos, photos[i], i, success, fail)
                 fail(false)
+                requestNewPhoto(photos, photos[i], i, success, fail)
             }
         }
     }
@@ -287,9 +287,11 @@ class VectorFragment : MoldFragment() {
 
         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             try {
-                // A non-bitmap drawable returns without calling success or fail, so the chain of
-                // photo requests stops here and done is never called.
-                if (resource !is BitmapDrawable) return
+                // A non-bitmap drawable counts as failed, and the chain goes on.
+                if (resource !is BitmapDrawable) {
+                    fail()
+                    return
+                }
 
                 val info = Vision.getFaceDetection()
                 info.setMinFaceSize(100)
@@ -321,9 +323,12 @@ class VectorFragment : MoldFragment() {
                         maxsize -= 100
                 }
 
-                // If no face is found at any size, this returns without success or fail, which
-                // also halts the chain and leaves the progress dialog open.
-                if (matSpecial.isEmpty()) return
+                // If no face is found at any size, the photo counts as failed, and the chain goes
+                // on.
+                if (matSpecial.isEmpty()) {
+                    fail()
+                    return
+                }
 
                 val vectors = Vision.getFaceRecognition().getVector(image, width, height, matSpecial)
                 if (vectors.size() == 1) {

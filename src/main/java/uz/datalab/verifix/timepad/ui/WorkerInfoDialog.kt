@@ -25,9 +25,9 @@ class WorkerInfoDialog : DialogFragment() {
      */
     private val handler = Handler(Looper.getMainLooper())
     private var vsRoot: ViewSetup? = null
-    private var bitmap: ByteArray? = null
-    private var person: Person? = null
-    private var markType: String? = null
+    private val bitmap: ByteArray? get() = arguments?.getByteArray("bitmap")
+    private val person: Person? get() = arguments?.getParcelable("person")
+    private val markType: String? get() = arguments?.getString("markType")
 
     val AUTO_CLOSE = Runnable {
         // The dialog may already be gone when the delay ends; dismissing a detached fragment would
@@ -91,14 +91,15 @@ class WorkerInfoDialog : DialogFragment() {
         const val TAG_WORKER_INFO = "worker-info"
 
         /**
-         * Fields are set directly, not through arguments, so they are null after the fragment is
-         * recreated.
+         * The values go in the arguments, so they are kept when the fragment is recreated.
          */
         fun show(activity: FragmentActivity, person: Person, markType: String, bitmap: ByteArray?) {
             val f = WorkerInfoDialog()
-            f.person = person
-            f.markType = markType
-            f.bitmap = bitmap
+            f.arguments = Bundle().apply {
+                putParcelable("person", person)
+                putString("markType", markType)
+                putByteArray("bitmap", bitmap)
+            }
             f.show(activity.supportFragmentManager, TAG_WORKER_INFO)
         }
     }
