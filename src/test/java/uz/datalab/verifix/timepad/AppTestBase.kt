@@ -84,14 +84,10 @@ abstract class AppTestBase {
         return activity
     }
 
-    /** Waits until ScanFragment's own reload of the settings has landed. */
+    /** Waits until ScanFragment's own reload of the settings, and any other request, has landed. */
     fun settingsLoaded() {
-        waitUntil("the settings") {
-            val before = ScanFragment.settings
-            Thread.sleep(500)
-            shadowOf(Looper.getMainLooper()).idle()
-            before === ScanFragment.settings
-        }
+        waitUntil("the settings") { TrackApp.okHttpClient.dispatcher.runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper until the condition holds, while background threads do their part. */
