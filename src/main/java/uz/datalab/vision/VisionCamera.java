@@ -29,7 +29,7 @@ public class VisionCamera extends FrameLayout {
     private SurfaceView mSurfaceView;
     private CameraSource mCameraSource;
     private VisionDetector mDetector;
-    private VisionGraphicOverlay mGrapgic;
+    private VisionGraphicOverlay mGraphicOverlay;
     private boolean mStartRequested;
     private boolean mSurfaceAvailable;
     private int mCameraFacing = CameraSource.CAMERA_FACING_FRONT;
@@ -54,8 +54,8 @@ public class VisionCamera extends FrameLayout {
         addView(mSurfaceView);
         mSurfaceView.getHolder().addCallback(new SurfaceCallback());
 
-        mGrapgic = new VisionGraphicOverlay(context);
-        addView(mGrapgic);
+        mGraphicOverlay = new VisionGraphicOverlay(context);
+        addView(mGraphicOverlay);
     }
 
     public interface OnFaceListener {
@@ -96,14 +96,14 @@ public class VisionCamera extends FrameLayout {
         return mDetector.getCurrentFrame();
     }
 
-    public void onStart(int previeSize) {
+    public void onStart(int previewSize) {
         // A non-positive size falls back to a 1000x1000 requested preview.
-        if (previeSize <= 0) previeSize = 1000;
+        if (previewSize <= 0) previewSize = 1000;
         Context context = getContext();
         // Flips only when the camera is not facing the front.
-        mDetector = new VisionDetector(context, mGrapgic).setCameraFlip(mCameraFacing != CameraSource.CAMERA_FACING_FRONT);
+        mDetector = new VisionDetector(context, mGraphicOverlay).setCameraFlip(mCameraFacing != CameraSource.CAMERA_FACING_FRONT);
         mCameraSource = new CameraSource.Builder(context, mDetector)
-                            .setRequestedPreviewSize(previeSize, previeSize)
+                            .setRequestedPreviewSize(previewSize, previewSize)
                             .setFacing(mCameraFacing)
                             .setRequestedFps(15.0f)
                             .setAutoFocusEnabled(true)
@@ -121,7 +121,7 @@ public class VisionCamera extends FrameLayout {
     private void startIfReady() throws IOException {
         if (mStartRequested && mSurfaceAvailable) {
             mCameraSource.start(mSurfaceView.getHolder());
-            if (mGrapgic != null) {
+            if (mGraphicOverlay != null) {
                 Size size = mCameraSource.getPreviewSize();
                 int min = Math.min(size.getWidth(), size.getHeight());
                 int max = Math.max(size.getWidth(), size.getHeight());
@@ -140,11 +140,11 @@ public class VisionCamera extends FrameLayout {
 
                 if (isPortraitMode()) {
                     // Swap width and height sizes when in portrait, since it will be rotated by 90 degrees
-                    mGrapgic.setCameraInfo(min, max, mCameraSource.getCameraFacing());
+                    mGraphicOverlay.setCameraInfo(min, max, mCameraSource.getCameraFacing());
                 } else {
-                    mGrapgic.setCameraInfo(max, min, mCameraSource.getCameraFacing());
+                    mGraphicOverlay.setCameraInfo(max, min, mCameraSource.getCameraFacing());
                 }
-                mGrapgic.clear();
+                mGraphicOverlay.clear();
             }
 
             // Cleared so that later surface or layout callbacks do not start the camera a second
