@@ -157,12 +157,11 @@ class LoginFragment : MoldFragment() {
                     override fun onChanged(workInfo: WorkInfo?) {
                         if (workInfo == null) return
                         if (workInfo.state.isFinished) {
-                            // complete_status: "2" means failure, "1" means success
-                            if ("2" == workInfo.outputData.getString("complete_status")) {
-                                val failMessage = workInfo.outputData.getString("fail_value")!!
+                            if (AuthWorker.STATUS_FAIL == workInfo.outputData.getString(AuthWorker.COMPLETE_STATUS)) {
+                                val failMessage = workInfo.outputData.getString(AuthWorker.FAIL_VALUE)!!
                                 fail(failMessage)
-                            } else if ("1" == workInfo.outputData.getString("complete_status")) {
-                                val doneMessage = workInfo.outputData.getString("done_value")
+                            } else if (AuthWorker.STATUS_DONE == workInfo.outputData.getString(AuthWorker.COMPLETE_STATUS)) {
+                                val doneMessage = workInfo.outputData.getString(AuthWorker.DONE_VALUE)
                                 // After a successful login, vectors are synced before done runs.
                                 // The Retrofit callbacks are posted back through Manager.handler.
                                 Handler().post(

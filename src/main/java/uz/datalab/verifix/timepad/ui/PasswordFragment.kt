@@ -23,13 +23,13 @@ class PasswordFragment : MoldFragment() {
             saveTrack()
         }
         vsRoot.id(R.id.tv_coming).setOnClickListener {
-            saveTrack("I")
+            saveTrack(ScanFragment.TRACK_INPUT)
         }
         vsRoot.id(R.id.tv_leave).setOnClickListener {
-            saveTrack("O")
+            saveTrack(ScanFragment.TRACK_OUTPUT)
         }
         vsRoot.id(R.id.tv_track).setOnClickListener {
-            saveTrack("T")
+            saveTrack(ScanFragment.TRACK_TRACK)
         }
 
         vsRoot.visible(R.id.tv_coming, ScanFragment.settings?.isTrackTypeInput() ?: true)
@@ -80,7 +80,7 @@ class PasswordFragment : MoldFragment() {
                 return
             }
 
-            (Mold.getContentFragment(activity!!) as ScanFragment?)?.saveTrack(person, null, "P", trackType) {
+            (Mold.getContentFragment(activity!!) as ScanFragment?)?.saveTrack(person, null, ScanFragment.MARK_PASSWORD, trackType) {
                 // On success, clicking back reloads the scan screen; the fields are cleared either
                 // way.
                 if (it) vsRoot.id(R.id.btn_back).callOnClick()
@@ -99,8 +99,7 @@ class PasswordFragment : MoldFragment() {
 
     companion object {
         fun newInstance(): PasswordFragment {
-            val instance = PasswordFragment()
-            return instance
+            return PasswordFragment()
         }
     }
 }

@@ -5,6 +5,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
+import com.google.android.gms.vision.CameraSource
 import uz.datalab.verifix.timepad.R
 import uz.datalab.verifix.timepad.common.PrefApi
 import uz.datalab.verifix.timepad.common.VisionCallBack
@@ -32,7 +33,7 @@ class VisionFragmentNew : VisionCameraFragment(), VisionCamera.OnFaceListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         setPreviewSize(800)
-        setCameraFacing(if (PrefApi.isFrontCamera) 1 else 0)
+        setCameraFacing(if (PrefApi.isFrontCamera) CameraSource.CAMERA_FACING_FRONT else CameraSource.CAMERA_FACING_BACK)
     }
 
     fun setLastMessagePerson(personId : String ,message: String) {

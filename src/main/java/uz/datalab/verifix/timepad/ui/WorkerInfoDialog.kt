@@ -50,13 +50,13 @@ class WorkerInfoDialog : DialogFragment() {
         (vsRoot?.view?.parent as View).setBackgroundColor(Color.TRANSPARENT)
         vsRoot?.textView(R.id.tv_user_name)?.text = getString(R.string.scan_select_track_type, person?.name)
         vsRoot?.id(R.id.tv_coming)?.setOnClickListener {
-            saveTrack("I")
+            saveTrack(ScanFragment.TRACK_INPUT)
         }
         vsRoot?.id(R.id.tv_leave)?.setOnClickListener {
-            saveTrack("O")
+            saveTrack(ScanFragment.TRACK_OUTPUT)
         }
         vsRoot?.id(R.id.tv_track)?.setOnClickListener {
-            saveTrack("T")
+            saveTrack(ScanFragment.TRACK_TRACK)
         }
         // Each button shows when its setting is on, or when no settings are loaded.
         vsRoot?.visible(R.id.tv_coming, ScanFragment.settings?.isTrackTypeInput() ?: true)
