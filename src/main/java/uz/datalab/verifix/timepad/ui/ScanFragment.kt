@@ -139,12 +139,11 @@ class ScanFragment : MoldFragment() {
                 view.findViewById<TextView>(R.id.tv_clock).text = date
             }
             // Schedule the next update
-            val l = 1000L
             val uptimeMillis = SystemClock.uptimeMillis()
             // Aligns the next tick to the next whole second of uptime: at uptime 12345 ms it fires
             // at 13000, so the clock changes close to the real second boundary instead of drifting
             // by the time each run takes.
-            handler.postAtTime(this, uptimeMillis + (l - uptimeMillis % l))
+            handler.postAtTime(this, uptimeMillis + (1000 - uptimeMillis % 1000))
         }
     }
 
@@ -445,7 +444,7 @@ class ScanFragment : MoldFragment() {
             SyncTrackWorker.startOneTimeWorker()
             playSuccessSound()
             // The message is delayed by 500 ms, after the success sound has started.
-            Manager.handler.postDelayed(Runnable {
+            Manager.handler.postDelayed({
                 showMessage(person, trackType ?: TRACK_TRACK, markType)
             }, 500)
             callback?.invoke(true)
@@ -508,7 +507,7 @@ class ScanFragment : MoldFragment() {
                         if (trackResult.trackIds.size != 0) {
                             // The message uses the type returned by the server, because a track
                             // sent with no type may have been given a direction by the server.
-                            showMessage(person, trackResult.trackTypes[0] as String, markType)
+                            showMessage(person, trackResult.trackTypes[0], markType)
                             playSuccessSound()
                         }
                         callback?.invoke(true)

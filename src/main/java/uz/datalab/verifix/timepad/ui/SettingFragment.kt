@@ -150,7 +150,7 @@ class SettingFragment : MoldFragment() {
         ))
         // When the stored level is not 65, 75 or 80, find gives null and the spinner starts with
         // no selection.
-        val value = options.find(PrefApi.recogLevel.toString(), SpinnerOption.KEY_ADAPTER) as SpinnerOption?
+        val value = options.find(PrefApi.recogLevel.toString(), SpinnerOption.KEY_ADAPTER)
         val spinner = ValueSpinner(options, value)
         VariableUtil.bind(vsRoot.spinner(R.id.sp_recognition_level), spinner)
         VariableUtil.getModel(vsRoot.spinner(R.id.sp_recognition_level))
@@ -170,7 +170,7 @@ class SettingFragment : MoldFragment() {
         val clipboard = activity.getSystemService(Activity.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText(getString(R.string.setting_serial_number), text)
         clipboard.setPrimaryClip(clip)
-        Toast.makeText(activity!!, R.string.setting_copied_to_clipboard, Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, R.string.setting_copied_to_clipboard, Toast.LENGTH_SHORT).show()
     }
 
     /**

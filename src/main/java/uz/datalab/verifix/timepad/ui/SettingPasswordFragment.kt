@@ -22,7 +22,7 @@ import uz.mold.variable.ValueString
 import uz.mold.variable.VariableUtil
 
 class SettingPasswordFragment : MoldFragment() {
-    private var newPassword: String? = null;
+    private var newPassword: String? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -102,7 +102,7 @@ class SettingPasswordFragment : MoldFragment() {
                     UI.hideSoftKeyboard(activity!!)
                     (Mold.getContentFragment(activity!!) as ScanFragment?)?.showSetting()
                 } else {
-                    Utils.shakeView(requireView().findViewById<EditText>(R.id.et_password) as View, 4f, 0)
+                    Utils.shakeView(requireView().findViewById<EditText>(R.id.et_password), 4f, 0)
                     Utils.vibrate(activity!!, 400)
                 }
                 changeTitle()
@@ -110,7 +110,7 @@ class SettingPasswordFragment : MoldFragment() {
                 UI.hideSoftKeyboard(activity!!)
                 (Mold.getContentFragment(activity!!) as ScanFragment?)?.showSetting()
             } else {
-                Utils.shakeView(requireView().findViewById<EditText>(R.id.et_password) as View, 4f, 0)
+                Utils.shakeView(requireView().findViewById<EditText>(R.id.et_password), 4f, 0)
                 Utils.vibrate(activity!!, 400)
             }
 

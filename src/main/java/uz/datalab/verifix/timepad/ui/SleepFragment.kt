@@ -99,8 +99,8 @@ class SleepFragment : MoldFragment() {
                     val today = Utils.today
                     val dateF = Utils.FORMAT_AS_TIME.get()?.format(Date()) ?: ""
                     view?.apply {
-                        (findViewById<View>(R.id.tv_date) as TextView).text = dateF
-                        (findViewById<View>(R.id.tv_clock) as TextView).text = today
+                        findViewById<TextView>(R.id.tv_date).text = dateF
+                        findViewById<TextView>(R.id.tv_clock).text = today
                     } ?: return
                     reloadNetworkState()
                 } catch (e: Exception) {
@@ -271,15 +271,12 @@ class SleepFragment : MoldFragment() {
         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             try {
                 if (resource is BitmapDrawable) {
-                    val minSize = 100
                     val faceDetection = Vision.getFaceDetection()
-                    faceDetection.minFaceSize = minSize
+                    faceDetection.minFaceSize = 100
 
 
-                    val originalBitmap = (resource as BitmapDrawable).bitmap
-                    val max = max(originalBitmap.width, originalBitmap.height)
-                    val imagesize = min(max, 1500)
-                    var detectImageSize = imagesize
+                    val originalBitmap = resource.bitmap
+                    var detectImageSize = min(max(originalBitmap.width, originalBitmap.height), 1500)
 
 
                     var faceInfoVector: MyArray<Detect.FaceInfo> = MyArray.emptyArray()
@@ -290,7 +287,7 @@ class SleepFragment : MoldFragment() {
                     // Shrink the image step by step until exactly one face is detected
                     while (detectImageSize >= 800) {
                         val image = VisionUtil.resizeByMaximum(
-                            (resource as BitmapDrawable).bitmap,
+                            resource.bitmap,
                             detectImageSize
                         ).copy(Bitmap.Config.ARGB_8888, true)
 

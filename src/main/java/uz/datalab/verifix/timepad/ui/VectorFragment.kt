@@ -130,11 +130,10 @@ class VectorFragment : MoldFragment() {
         val ctx = context ?: return false
         val vectors = Vector.loadAllVectors(ctx)
 
-        val data = ArrayList<String>()
+        val vectorIds = ArrayList<String>()
         settings.persons.forEach {
-            data.addAll(it.cvPhotos ?: emptyList())
+            vectorIds.addAll(it.cvPhotos ?: emptyList())
         }
-        val vectorIds: List<String> = data
 
         try {
             // Stored vectors whose id no longer appears in any person's photos are deleted; a

@@ -167,10 +167,9 @@ class VisionFragmentNew : VisionCameraFragment(), VisionCamera.OnFaceListener {
                 // in view keeps being suppressed until it is absent for more than 5 seconds.
                 mLastSendBarcode[barcode] = System.currentTimeMillis()
                 if (lastScanTime == 0L || System.currentTimeMillis() - lastScanTime > 5 * 1000) {
-                    val bitmap = currentFrame
                     // The current frame is encoded at quality 90 and sent with the barcode value.
-                    val mp = BitmapUtil.toBytes(bitmap, 90)
-                    visionCallBack?.detectBarcode(barcode, mp)?.let { showMessageFail(it) }
+                    val frame = BitmapUtil.toBytes(currentFrame, 90)
+                    visionCallBack?.detectBarcode(barcode, frame)?.let { showMessageFail(it) }
                 }
             }
         }
