@@ -226,26 +226,26 @@ class LoginFragment : MoldFragment() {
     fun initModel(settings: Setting, done: () -> Unit): Boolean {
         val ctx = context ?: return false
         val vectorsFromLocalStorage = Vector.loadAllVectors(ctx)
-        val personIds = ArrayList<String>()
+        val photoIds = ArrayList<String>()
         for (person in settings.persons) {
-            personIds.addAll(person.cvPhotos ?: emptyList())
+            photoIds.addAll(person.cvPhotos ?: emptyList())
         }
         // Local vectors whose id is not among the received photo ids are deleted before the
         // missing ones are fetched. A failed removal is only logged, so the download step still
         // runs.
         try {
-            for (vector in vectorsFromLocalStorage.filter { it.vectorId !in personIds }) {
+            for (vector in vectorsFromLocalStorage.filter { it.vectorId !in photoIds }) {
                 vector.remove(ctx)
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        if (personIds.isEmpty()) {
+        if (photoIds.isEmpty()) {
             return false
         }
         // Only ids without a stored vector are downloaded. For example, with ids a, b and c where
         // b is already stored, photoShaList is a and c.
-        val photoShaList = personIds.filter { !vectorsFromLocalStorage.contains(it, Vector.KEY_ADAPTER) }
+        val photoShaList = photoIds.filter { !vectorsFromLocalStorage.contains(it, Vector.KEY_ADAPTER) }
         if (photoShaList.isEmpty()) {
             return false
         }
@@ -359,10 +359,10 @@ class LoginFragment : MoldFragment() {
                 val faceDetection = Vision.getFaceDetection()
                 faceDetection.setMinFaceSize(100)
                 var bmp = resource.bitmap
-                var oneFace: MyArray<Detect.FaceInfo> = MyArray.emptyArray()
+                var faces: MyArray<Detect.FaceInfo> = MyArray.emptyArray()
                 // The longest side is capped at 1500 and the loop tries 1500, 1400 and so on down
                 // to 800, which is at most 8 detections. A photo whose longest side is under 800
-                // skips the loop, leaves oneFace empty and saves nothing.
+                // skips the loop, leaves faces empty and saves nothing.
                 var max = Math.min(Math.max(bmp.width, bmp.height), 1_500)
                 var width = 0
                 var height = 0
@@ -375,14 +375,14 @@ class LoginFragment : MoldFragment() {
                     width = bmp.width
                     height = bmp.height
                     bytes = FaceUtil.getPixelsRGBA(bmp)
-                    oneFace = faceDetection.detect(bytes, width, height, 4)
-                    if (oneFace.size() == 1) break
+                    faces = faceDetection.detect(bytes, width, height, 4)
+                    if (faces.size() == 1) break
                     max -= 100
                 }
-                // After the loop, oneFace can still hold several faces from the last size tried.
+                // After the loop, faces can still hold several faces from the last size tried.
                 // Only an empty result stops here.
-                if (oneFace.isEmpty()) return
-                val vector = Vision.getFaceRecognition().getVector(bytes, width, height, oneFace)
+                if (faces.isEmpty()) return
+                val vector = Vision.getFaceRecognition().getVector(bytes, width, height, faces)
                 // A vector is saved only when recognition returns exactly one result.
                 if (vector.size() == 1) {
                     Vector(photoSha, vector[0].vectors).save(ctx)

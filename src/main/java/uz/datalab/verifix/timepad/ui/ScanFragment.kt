@@ -183,9 +183,9 @@ class ScanFragment : MoldFragment() {
         vsRoot.id(R.id.iv_setting).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 val user = PrefApi.user
-                val userPassword: String = user?.userId ?: ""
+                val userId: String = user?.userId ?: ""
                 val fragment: MoldFragment =
-                    if (userPassword.isEmpty()) SettingFragment.newInstance() else SettingPasswordFragment.newInstance()
+                    if (userId.isEmpty()) SettingFragment.newInstance() else SettingPasswordFragment.newInstance()
                 activity!!.supportFragmentManager.beginTransaction().replace(
                     R.id.ll_camera,
                     fragment
@@ -242,10 +242,10 @@ class ScanFragment : MoldFragment() {
 
     override fun reloadContent() {
         val user = PrefApi.user
-        val userPassword: String = user?.userId ?: ""
+        val userId: String = user?.userId ?: ""
         // The screen follows three states: no user shows login, a user without settings shows the
         // vector loader, and a user with settings shows the camera.
-        if (userPassword.isEmpty()) {
+        if (userId.isEmpty()) {
             vsRoot.id(R.id.iv_sync).visibility = View.INVISIBLE
             vsRoot.id(R.id.tv_enter_pin).visibility = View.INVISIBLE
             activity!!.supportFragmentManager.beginTransaction().replace(
@@ -391,7 +391,7 @@ class ScanFragment : MoldFragment() {
 
     fun saveTrack(
         person: Person,
-        bitmap: ByteArray?,
+        photo: ByteArray?,
         markType: String,
         trackType: String? = null,
         callback: ((isSuccess: Boolean) -> Unit)? = null
@@ -407,9 +407,9 @@ class ScanFragment : MoldFragment() {
             if (!isTrack) {
                 val trackTypes: List<String> = settings!!.getTrackTypes()
                 if (trackTypes.size > 1) {
-                    WorkerInfoDialog.show(activity!!, person, markType, bitmap)
+                    WorkerInfoDialog.show(activity!!, person, markType, photo)
                 } else if (trackTypes.size == 1) {
-                    saveTrack(person, bitmap, markType, trackTypes[0], callback)
+                    saveTrack(person, photo, markType, trackTypes[0], callback)
                 }
                 return
             }
@@ -437,8 +437,8 @@ class ScanFragment : MoldFragment() {
                         trackType ?: TRACK_TRACK,
                         time,
                         markType,
-                        Util.calcSHA(bitmap),
-                        Utils.byteArrayToBase64(bitmap ?: ByteArray(0))
+                        Util.calcSHA(photo),
+                        Utils.byteArrayToBase64(photo ?: ByteArray(0))
                     )
                 )
             SyncTrackWorker.startOneTimeWorker()
@@ -457,8 +457,8 @@ class ScanFragment : MoldFragment() {
         pd.show()
         // With an image the track is sent as multipart with the JPEG and its SHA; without one, as
         // plain JSON with an empty SHA.
-        if (bitmap != null) {
-            val shaBitmap = Util.calcSHA(bitmap)
+        if (photo != null) {
+            val photoSha = Util.calcSHA(photo)
             val workerInfos: List<WorkerInfo> = listOf(
                 WorkerInfo(
                     trackId,
@@ -466,12 +466,12 @@ class ScanFragment : MoldFragment() {
                     trackType,
                     time,
                     markType,
-                    shaBitmap
+                    photoSha
                 )
             )
             val tracks = Tracks(workerInfos)
             val imgPart = MultipartBody.Part.createFormData(
-                "image", "image.jpeg", bitmap
+                "image", "image.jpeg", photo
                     .toRequestBody("image/jpeg".toMediaTypeOrNull())
             )
             val body: RequestBody = Gson()
@@ -661,11 +661,11 @@ class ScanFragment : MoldFragment() {
                 var maxResolution = Math.min(Math.max(bitmap.width, bitmap.height), 1500)
                 var rgba = ByteArray(0)
                 while (maxResolution >= 800) {
-                    val bitmap1 = VisionUtil.resizeByMaximum(resource.bitmap, maxResolution)
+                    val resized = VisionUtil.resizeByMaximum(resource.bitmap, maxResolution)
                         .copy(Bitmap.Config.ARGB_8888, true)
-                    width = bitmap1.width
-                    height = bitmap1.height
-                    rgba = FaceUtil.getPixelsRGBA(bitmap1)
+                    width = resized.width
+                    height = resized.height
+                    rgba = FaceUtil.getPixelsRGBA(resized)
                     result = faceDetection.detect(rgba, width, height, 4)
                     if (result.size() == 1) {
                         break
@@ -705,26 +705,26 @@ class ScanFragment : MoldFragment() {
         mVisionFragment?.start()
         val vectors = Vector.loadAllVectors(context)
         // Each id in cvPhotos is a photo SHA and is also used as the vector id.
-        val photoSha = settings?.persons?.flatMap { it.cvPhotos ?: listOf() } ?: listOf()
+        val photoShas = settings?.persons?.flatMap { it.cvPhotos ?: listOf() } ?: listOf()
 
         try {
             // Stored vectors whose photo is no longer listed for any person are deleted before new
             // ones load.
-            val old = vectors.filter { !photoSha.contains(it.vectorId) }
+            val old = vectors.filter { !photoShas.contains(it.vectorId) }
             for (vector in old) {
                 vector.remove(context)
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        if (photoSha.isEmpty()) {
+        if (photoShas.isEmpty()) {
             return
         }
 
         // Only photos with no stored vector are downloaded. If settings list no photos at all, the
         // method returns after the cleanup, so no stored vectors stay.
         val filterPhotos =
-            photoSha.filter { photoId -> !vectors.contains(photoId, Vector.KEY_ADAPTER) }
+            photoShas.filter { photoId -> !vectors.contains(photoId, Vector.KEY_ADAPTER) }
         if (filterPhotos.isEmpty()) {
             return
         }

@@ -46,9 +46,9 @@ class SettingPasswordFragment : MoldFragment() {
         // The value holds at most 4 characters, so checkPassword acts once the fourth digit is
         // typed.
         val passwordValue = ValueString(4)
-        val editId = findViewById(R.id.et_password) as EditText?
-        VariableUtil.bind(editId, passwordValue)
-        VariableUtil.getModel(editId)
+        val etPassword = findViewById(R.id.et_password) as EditText?
+        VariableUtil.bind(etPassword, passwordValue)
+        VariableUtil.getModel(etPassword)
             .add(object : ModelChange {
                 override fun onChange() {
                     checkPassword(passwordValue.value)
@@ -57,7 +57,7 @@ class SettingPasswordFragment : MoldFragment() {
             .notifyListeners()
         // The soft keyboard is shown on focus, and the requestFocus below triggers it when the
         // screen opens.
-        editId?.onFocusChangeListener = object : View.OnFocusChangeListener{
+        etPassword?.onFocusChangeListener = object : View.OnFocusChangeListener{
             override fun onFocusChange(view: View?, hasFocus: Boolean) {
                 if (hasFocus) {
                     val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
@@ -65,7 +65,7 @@ class SettingPasswordFragment : MoldFragment() {
                 }
             }
         }
-        editId?.requestFocus()
+        etPassword?.requestFocus()
     }
 
     /**
@@ -85,7 +85,7 @@ class SettingPasswordFragment : MoldFragment() {
 
     // With no stored password the first entry is kept and the second one must confirm it
     private fun checkPassword(nPassword: String) {
-        val editId = findViewById(R.id.et_password) as EditText?
+        val etPassword = findViewById(R.id.et_password) as EditText?
 
         if (4 <= nPassword.length) {
             val settingPassword = PrefApi.settingPassword
@@ -114,7 +114,7 @@ class SettingPasswordFragment : MoldFragment() {
                 Utils.vibrate(activity!!, 400)
             }
 
-            editId?.setText("")
+            etPassword?.setText("")
         }
     }
 

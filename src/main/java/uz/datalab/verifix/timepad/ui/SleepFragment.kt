@@ -97,9 +97,9 @@ class SleepFragment : MoldFragment() {
             if (isAdded) {
                 try {
                     val today = Utils.today
-                    val dateF = Utils.FORMAT_AS_TIME.get()?.format(Date()) ?: ""
+                    val time = Utils.FORMAT_AS_TIME.get()?.format(Date()) ?: ""
                     view?.apply {
-                        findViewById<TextView>(R.id.tv_date).text = dateF
+                        findViewById<TextView>(R.id.tv_date).text = time
                         findViewById<TextView>(R.id.tv_clock).text = today
                     } ?: return
                     reloadNetworkState()
@@ -234,25 +234,25 @@ class SleepFragment : MoldFragment() {
     internal fun initModel() {
         println("Init model")
         val context = context ?: return
-        val sampleVectors = Vector.loadAllVectors(context)
-        val filterPhotos =
+        val storedVectors = Vector.loadAllVectors(context)
+        val photoShas =
             (ScanFragment.settings?.persons?.map { it.cvPhotos ?: listOf() }?.flatMap { it }
                 ?: listOf())
         try {
             // Stored vectors whose id no longer appears in the settings photos are deleted before
             // any new photos are fetched.
-            sampleVectors.filter { !filterPhotos.contains(it.vectorId) }.forEach { it.remove(context) }
+            storedVectors.filter { !photoShas.contains(it.vectorId) }.forEach { it.remove(context) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
         // With no photo ids from settings, every stored vector has just been removed.
-        if (filterPhotos.isEmpty()) {
+        if (photoShas.isEmpty()) {
             return
         }
 
         // Only photos without a stored vector are downloaded. Matching uses Vector.KEY_ADAPTER
         // rather than equals.
-        val newPhotos = filterPhotos.filter { !sampleVectors.contains(it, Vector.KEY_ADAPTER) }
+        val newPhotos = photoShas.filter { !storedVectors.contains(it, Vector.KEY_ADAPTER) }
         if (newPhotos.isEmpty()) {
             println("New user is not added")
             return

@@ -292,12 +292,12 @@ class VectorFragment : MoldFragment() {
                     return
                 }
 
-                val info = Vision.getFaceDetection()
-                info.setMinFaceSize(100)
+                val faceDetection = Vision.getFaceDetection()
+                faceDetection.setMinFaceSize(100)
                 val bitmap = resource.bitmap
 
-                var matSpecial = MyArray.emptyArray<Detect.FaceInfo>()
-                var image = ByteArray(0)
+                var faces = MyArray.emptyArray<Detect.FaceInfo>()
+                var rgba = ByteArray(0)
                 var width = 0
                 var height = 0
 
@@ -308,15 +308,15 @@ class VectorFragment : MoldFragment() {
 
                 // shrink the image step by step until exactly one face is found
                 while (maxsize >= 800) {
-                    val rgba = VisionUtil.resizeByMaximum(resource.bitmap, maxsize)
+                    val resized = VisionUtil.resizeByMaximum(resource.bitmap, maxsize)
                         .copy(Bitmap.Config.ARGB_8888, true)
-                    width = rgba.width
-                    height = rgba.height
-                    image = FaceUtil.getPixelsRGBA(rgba)
-                    matSpecial = info.detect(image, width, height, 4)
+                    width = resized.width
+                    height = resized.height
+                    rgba = FaceUtil.getPixelsRGBA(resized)
+                    faces = faceDetection.detect(rgba, width, height, 4)
                     // The loop keeps the last attempt even if it found several faces; a vector is
                     // saved below only when recognition returns exactly one.
-                    if (matSpecial.size() == 1)
+                    if (faces.size() == 1)
                         break
                     else
                         maxsize -= 100
@@ -324,12 +324,12 @@ class VectorFragment : MoldFragment() {
 
                 // If no face is found at any size, the photo counts as failed, and the chain goes
                 // on.
-                if (matSpecial.isEmpty()) {
+                if (faces.isEmpty()) {
                     fail()
                     return
                 }
 
-                val vectors = Vision.getFaceRecognition().getVector(image, width, height, matSpecial)
+                val vectors = Vision.getFaceRecognition().getVector(rgba, width, height, faces)
                 if (vectors.size() == 1) {
                     Vector(photoSha, vectors[0].vectors).save(ctx)
                 }

@@ -52,7 +52,7 @@ class VisionFragmentNew : VisionCameraFragment(), VisionCamera.OnFaceListener {
             // No face in frame drops all cached replies, including "-1", so the next person starts
             // without a stale message.
             mLastMessagePerson.clear()
-            resetAngle()
+            hideMessage()
             return
         }
         val face = results[0]
@@ -96,7 +96,7 @@ class VisionFragmentNew : VisionCameraFragment(), VisionCamera.OnFaceListener {
                     if (mLastMessagePerson[id]!= null) {
                         showMessageSuccess(mLastMessagePerson[id]!!, duration = 0, autoDismiss = false)
                     } else {
-                        resetAngle()
+                        hideMessage()
                     }
                 } else {
                     // The callback's reply is stored under the person id once the posted task
@@ -194,7 +194,7 @@ class VisionFragmentNew : VisionCameraFragment(), VisionCamera.OnFaceListener {
     }
 
 
-    private fun resetAngle() {
+    private fun hideMessage() {
         view?.findViewById<View>(R.id.tv_emotion_info)?.visibility = View.INVISIBLE
     }
 
@@ -207,7 +207,7 @@ class VisionFragmentNew : VisionCameraFragment(), VisionCamera.OnFaceListener {
         view?.findViewById<View>(R.id.tv_emotion_info)?.visibility = View.VISIBLE
 
         if (autoDismiss) {
-            Manager.handler.postDelayed({ resetAngle() }, duration * 1000)
+            Manager.handler.postDelayed({ hideMessage() }, duration * 1000)
         }
     }
 
@@ -228,7 +228,7 @@ class VisionFragmentNew : VisionCameraFragment(), VisionCamera.OnFaceListener {
             Manager.handler.postDelayed({
                 mLastMessagePerson["-1"] = ""
                 mLastMessagePerson.remove("-1")
-                resetAngle()
+                hideMessage()
             }, duration * 1000)
         }
     }
@@ -241,7 +241,7 @@ class VisionFragmentNew : VisionCameraFragment(), VisionCamera.OnFaceListener {
         view?.findViewById<View>(R.id.tv_emotion_info)?.visibility = View.VISIBLE
 
         if (autoDismiss) {
-            Manager.handler.postDelayed({ resetAngle() }, duration * 1000)
+            Manager.handler.postDelayed({ hideMessage() }, duration * 1000)
         }
     }
 

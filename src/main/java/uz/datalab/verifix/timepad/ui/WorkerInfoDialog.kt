@@ -25,7 +25,7 @@ class WorkerInfoDialog : DialogFragment() {
      */
     private val handler = Handler(Looper.getMainLooper())
     private var vsRoot: ViewSetup? = null
-    private val bitmap: ByteArray? get() = arguments?.getByteArray("bitmap")
+    private val photo: ByteArray? get() = arguments?.getByteArray("photo")
     private val person: Person? get() = arguments?.getParcelable("person")
     private val markType: String? get() = arguments?.getString("markType")
 
@@ -80,7 +80,7 @@ class WorkerInfoDialog : DialogFragment() {
         // nothing.
         Mold.getContentFragment(activity!!).let {
             if (it is ScanFragment) {
-                it.saveTrack(person!!, bitmap, markType!!, trackType) { result ->
+                it.saveTrack(person!!, photo, markType!!, trackType) { result ->
                     if (result && isAdded) dismiss()
                 }
             }
@@ -93,12 +93,12 @@ class WorkerInfoDialog : DialogFragment() {
         /**
          * The values go in the arguments, so they are kept when the fragment is recreated.
          */
-        fun show(activity: FragmentActivity, person: Person, markType: String, bitmap: ByteArray?) {
+        fun show(activity: FragmentActivity, person: Person, markType: String, photo: ByteArray?) {
             val f = WorkerInfoDialog()
             f.arguments = Bundle().apply {
                 putParcelable("person", person)
                 putString("markType", markType)
-                putByteArray("bitmap", bitmap)
+                putByteArray("photo", photo)
             }
             f.show(activity.supportFragmentManager, TAG_WORKER_INFO)
         }
