@@ -63,7 +63,7 @@ interface ScanRestApi {
             var res: ScanRestApi? = managerRestApi.get(serverUrl)
             if (res == null) synchronized(TAG) {
                 if (res == null) {
-                    val build: Retrofit = Retrofit.Builder()
+                    val retrofit: Retrofit = Retrofit.Builder()
                         .baseUrl(serverUrl)
                         .client(TrackApp.okHttpClient)
                         // callbacks on the main thread, as Retrofit does on Android (also off Dalvik)
@@ -71,8 +71,8 @@ interface ScanRestApi {
                         .addConverterFactory(ScalarsConverterFactory.create())
                         .addConverterFactory(GsonConverterFactory.create())
                         .build()
-                    val `object` = build.create(ScanRestApi::class.java)
-                    managerRestApi.put(serverUrl, `object`)
+                    val api = retrofit.create(ScanRestApi::class.java)
+                    managerRestApi.put(serverUrl, api)
                     res = managerRestApi.get(serverUrl)
                 }
             }

@@ -52,15 +52,15 @@ class TrackApp : MoldApplication() {
         SyncTrackWorker.startByPeriodic()
     }
 
-    private var cHttpClient: OkHttpClient? = null
+    private var httpClient: OkHttpClient? = null
     private fun makeHttpClient(): OkHttpClient {
-        if (cHttpClient == null) cHttpClient = nuke().build()
-        return cHttpClient!!
+        if (httpClient == null) httpClient = secureClientBuilder().build()
+        return httpClient!!
     }
 
     // Server certificates are checked by the system's trust store; the verifier below also needs the
     // certificate to match the host, and restricts the hosts
-    private fun nuke(): OkHttpClient.Builder {
+    private fun secureClientBuilder(): OkHttpClient.Builder {
         try {
             val systemTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
                 .apply { init(null as KeyStore?) }.trustManagers[0] as X509TrustManager

@@ -57,8 +57,8 @@ class SyncTrackWorker(context: Context, workerParams: WorkerParameters) : Worker
                 // rest of the loop.
                 try {
                     val track = trackDao.loadTrack(id)
-                    val rst = sendTrack(user, track)
-                    if (rst) {
+                    val sent = sendTrack(user, track)
+                    if (sent) {
                         println("Success " + track.time)
                         // The row is deleted only after the server accepts it, and the pending
                         // count drops by one per sent track.
@@ -84,7 +84,7 @@ class SyncTrackWorker(context: Context, workerParams: WorkerParameters) : Worker
 
     private fun sendTrack(user: UserResponse, track: Track): Boolean {
         val imageArray = Utils.base64ToByteArray(track.photo)
-        val w = WorkerInfo(
+        val workerInfo = WorkerInfo(
                 track.trackId,
                 track.personId,
                 track.trackType,
@@ -93,7 +93,7 @@ class SyncTrackWorker(context: Context, workerParams: WorkerParameters) : Worker
                 track.photo_sha,
         )
 
-        val m = Tracks(listOf(w))
+        val tracks = Tracks(listOf(workerInfo))
         val filePart = MultipartBody.Part.createFormData(
                 "image",
                 "image.jpeg",
@@ -103,13 +103,13 @@ class SyncTrackWorker(context: Context, workerParams: WorkerParameters) : Worker
                 )
         )
 
-        val pmediaType = "application/json".toMediaTypeOrNull()
-        val mOptions = Gson().toJson(m)
-        val oRequst = RequestBody.create(pmediaType, mOptions)
+        val jsonType = "application/json".toMediaTypeOrNull()
+        val json = Gson().toJson(tracks)
+        val tracksBody = RequestBody.create(jsonType, json)
 
         // The first parameter keeps its default value
         val response: Response<TrackResult?> = ScanRestApi.getInstance(user.url)
-                .saveTracks(token = user.token, tracks = oRequst, image = filePart).execute()
+                .saveTracks(token = user.token, tracks = tracksBody, image = filePart).execute()
         // A successful response counts as sent only when the body lists at least one track id; an
         // empty list leaves the track stored for the next run.
         if (response.isSuccessful) {
@@ -159,11 +159,11 @@ class SyncTrackWorker(context: Context, workerParams: WorkerParameters) : Worker
 
                 if (!alreadyScheduled) {
                     println("SyncTrackWorker is not Scheduled")
-                    val periodicWork1 =
+                    val periodicWork =
                         PeriodicWorkRequest.Builder(SyncTrackWorker::class.java, 2, TimeUnit.MINUTES, 1, TimeUnit.MINUTES)
                                 .build()
                     // KEEP leaves any existing work under this name untouched.
-                    workManager.enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.KEEP, periodicWork1)
+                    workManager.enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.KEEP, periodicWork)
                 } else {
                     println("SyncTrackWorker is Scheduled")
                 }
