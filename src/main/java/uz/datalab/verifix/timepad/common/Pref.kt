@@ -32,7 +32,7 @@ class Pref(name: String) {
 
     fun <E> save(key: String, item: E?, adapter: UzumAdapter<E>) {
         // A null item removes the key, and so does an adapter that serialises to an empty string.
-        this.save(key, (if (item == null) null else Uzum.toJson(item, adapter)) as String?)
+        this.save(key, if (item == null) null else Uzum.toJson(item, adapter))
     }
 
     fun clear() {

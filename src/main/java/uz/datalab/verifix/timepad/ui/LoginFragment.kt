@@ -254,37 +254,37 @@ class LoginFragment : MoldFragment() {
         // Photos are fetched one after another, starting at index 0. The Boolean passed to each
         // callback is true only for the last photo, and that is the signal that calls done.
         requestNewPhoto(photoShaList, photoShaList[0], 0,
-                { f ->
+                { last ->
                     doneCount++
-                    if (f || doneCount + failCount >= photoShaList.size) {
+                    if (last || doneCount + failCount >= photoShaList.size) {
                         done()
                     } else {
-                        val str1 = doneCount.toString()
-                        val str2 = photoShaList.size.toString()
-                        val str3 = failCount.toString()
+                        val success = doneCount.toString()
+                        val total = photoShaList.size.toString()
+                        val failed = failCount.toString()
                         if (failCount > 0) {
                             pd.setMessage(getString(R.string.please_wait) + "\n"
-                                    + getString(R.string.load_vector2_with_error, str1, str2, str3))
+                                    + getString(R.string.load_vector2_with_error, success, total, failed))
                         } else {
                             pd.setMessage(getString(R.string.please_wait) + "\n"
-                                    + getString(R.string.load_vector, str1, str2))
+                                    + getString(R.string.load_vector, success, total))
                         }
                     }
-                }, { f ->
+                }, { last ->
             failCount++
-            if (f || doneCount + failCount >= photoShaList.size) {
+            if (last || doneCount + failCount >= photoShaList.size) {
                 done()
             } else {
-                val str1 = doneCount.toString()
-                val str2 = photoShaList.size.toString()
-                val str3 = failCount.toString()
+                val success = doneCount.toString()
+                val total = photoShaList.size.toString()
+                val failed = failCount.toString()
 
                 if (failCount > 0) {
                     pd.setMessage(getString(R.string.please_wait) + "\n"
-                            + getString(R.string.load_vector2_with_error, str1, str2, str3))
+                            + getString(R.string.load_vector2_with_error, success, total, failed))
                 } else {
                     pd.setMessage(getString(R.string.please_wait) + "\n"
-                            + getString(R.string.load_vector, str1, str2))
+                            + getString(R.string.load_vector, success, total))
                 }
             }
         })
